@@ -502,7 +502,7 @@ class BackgroundTransformationView(context: Context, attrs: AttributeSet) :
         }
     }
 
-    fun getCurrentImagePosition() = ProcessingImagePosition(
+    val currentImagePosition get() = ProcessingImagePosition(
         scaleFactor = scaleFactor,
         backgroundOffsetX = backgroundOffsetX,
         backgroundOffsetY = backgroundOffsetY,
@@ -513,13 +513,13 @@ class BackgroundTransformationView(context: Context, attrs: AttributeSet) :
         foregroundRotation = foregroundRotation
     )
 
-    fun getCurrentImageHeight() = backgroundToTransform!!.height
+    val currentImageHeight get() = backgroundToTransform!!.height
 
-    fun getCurrentImageWidth() = backgroundToTransform!!.width
+    val currentImageWidth get() = backgroundToTransform!!.width
 
-    fun getCurrentFgImageHeight() = foregroundToTransform!!.height
+    val currentFgImageHeight get() = foregroundToTransform!!.height
 
-    fun getCurrentFgImageWidth() = foregroundToTransform!!.width
+    val currentFgImageWidth get() = foregroundToTransform!!.width
 
     private var top: Float = 0f
     private var left: Float = 0f

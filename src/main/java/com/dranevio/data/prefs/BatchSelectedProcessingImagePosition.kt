@@ -8,5 +8,5 @@ data class BatchSelectedProcessingImagePosition (
     val width : Int?,
     val fgHeight : Int?,
     val fgWidth : Int?,
-    val ProcessingImagePosition : ProcessingImagePosition?
+    val processingImagePosition : ProcessingImagePosition?
 )

@@ -81,9 +81,9 @@ class BackgroundPreviewAdapter(val clickCallback : (BackgroundPreviewModel, Int)
                 // The border overlay is shown only on non-free previews. Both branches set it
                 // because holders are recycled.
                 if(backgroundPreview.isFree) {
-                    hide(freeImageBorder)
+                    freeImageBorder.hide()
                 } else {
-                    show(freeImageBorder)
+                    freeImageBorder.show()
                 }
 
                 // path is read as a local file path. Coil crops the image to a circle.

@@ -81,7 +81,7 @@ class BackgroundTransformationFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Sky builds hide the object chooser and keep isBatchMode at its default of true, ignoring
         // the argument.
-        isSkyApp = PackageManager().packageName.contains("sky")
+        isSkyApp = PackageManager().getPackageName().contains("sky")
         // There is one slot per processing image, so results can be stored by position. Unfilled
         // slots remain null.
         for (i in 0 until args.processingImageList.size) {
@@ -101,7 +101,7 @@ class BackgroundTransformationFragment : Fragment() {
                 viewModel.getProcessingImagePosition(args.backgroundImageCount)
             )
 
-            binding.backgroundImageView.setWaterMarkNeeded(viewModel.isWaterMarkNeeded.value as Boolean?)
+            binding.backgroundImageView.setWaterMarkNeeded(viewModel.isWaterMarkNeeded.value)
 
             isBlackBgSelected = args.isBlackBgSelected
             if (isBlackBgSelected) {

@@ -84,15 +84,16 @@ class BackgroundTransformationFragmentViewModel(
     fun imageWithTransformedBgObtained(bitmap: Bitmap, imageCount: Int, isBatchMode: Boolean) {
         viewModelScope.launch(Dispatchers.IO) {
             val uri = imageProvider.cacheBitmap(bitmap, imageCount)
-            // Batch mode collects every cached Uri in one list, while single mode keeps only the
-            // latest one.
-            if (isBatchMode) {
-                val list = cachedImageListWithTransformedBackgroundProperty.value
-                // The same list instance is mutated in place and then written back to the
-                // property.
-                list.add(uri)
-                cachedImageListWithTransformedBackgroundProperty.value = list
-            } else {
+            // Batch mode also collects every cached Uri in one list; both modes hand the latest
+            // one to the fragment, on Main.
+            withContext(Dispatchers.Main) {
+                if (isBatchMode) {
+                    val list = cachedImageListWithTransformedBackgroundProperty.value
+                    // The same list instance is mutated in place and then written back to the
+                    // property.
+                    list.add(uri)
+                    cachedImageListWithTransformedBackgroundProperty.value = list
+                }
                 cachedImageWithTransformedBackgroundProperty.value = uri
             }
         }
@@ -102,7 +103,7 @@ class BackgroundTransformationFragmentViewModel(
         preferencesRepo.setProcessingImagePosition(currentImagePosition, index)
     }
 
-    fun getProcessingImagePosition(imageCount: Int): ProcessingImagePosition {
+    fun getProcessingImagePosition(imageCount: Int): ProcessingImagePosition? {
         return preferencesRepo.getProcessingImagePosition(imageCount)
     }
 

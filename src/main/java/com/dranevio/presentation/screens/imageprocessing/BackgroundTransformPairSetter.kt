@@ -4,7 +4,7 @@ import android.net.Uri
 
 import com.dranevio.data.local.models.BackgroundPreviewModel
 
-private suspend fun ImageProcessingFragmentViewModel.setBackgroundTransformPair(
+internal suspend fun ImageProcessingFragmentViewModel.setBackgroundTransformPair(
     bgLessUri: Uri?,
     bg: BackgroundPreviewModel,
 ) {

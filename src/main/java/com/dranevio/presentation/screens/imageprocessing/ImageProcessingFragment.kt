@@ -54,12 +54,12 @@ class ImageProcessingFragment : Fragment(), ProcessImageAdapter.CellClickListene
     /**
      * This throws if read before onCreateView has set _binding.
      */
-    private val binding get() = _binding!!
+    internal val binding get() = _binding!!
     private var _binding: FragmentImageProcessingBinding? = null
-    private val viewModel: ImageProcessingFragmentViewModel by viewModel()
-    private val args: ImageProcessingFragmentArgs by navArgs()
+    internal val viewModel: ImageProcessingFragmentViewModel by viewModel()
+    internal val args: ImageProcessingFragmentArgs by navArgs()
 
-    private var isBatchMode = false
+    internal var isBatchMode = false
     private var previewImagesAdapter: BackgroundPreviewAdapter? = null
     private var previewThemesAdapter: BackgroundThemeAdapter? = null
     private var processImageAdapter: ProcessImageAdapter? = null
@@ -75,7 +75,7 @@ class ImageProcessingFragment : Fragment(), ProcessImageAdapter.CellClickListene
     private var selectedBgPreview: BackgroundPreviewModel? = null
     private val cropUriList = ArrayList<Uri>()
     private val batchCropUriList = ArrayList<Uri>()
-    private var imageList = ArrayList<Uri>()
+    internal var imageList = ArrayList<Uri>()
     private val processingImageList = ArrayList<ProcessingImageItem>()
 
 
@@ -191,7 +191,7 @@ class ImageProcessingFragment : Fragment(), ProcessImageAdapter.CellClickListene
         bindNonNull(viewModel.imageProcessingNetworkErrorProperty) {
             binding.progressLine.clearAnimation()
             binding.progressLine.hide()
-            showErrorDialogWithRetry(it, RetryErrorAction(this), CancelErrorAction(this))
+            showErrorDialogWithRetry(it, ShowProgressAndMaskAction(this), PopBackStackAction(this))
         }
         bindNonNull(viewModel.blendedImageProperty) {
             // Batch blends go through blendBatchImage, which asks for the next index. A
@@ -341,7 +341,7 @@ class ImageProcessingFragment : Fragment(), ProcessImageAdapter.CellClickListene
         }
         bindNonNull(
             viewModel.backgroundTransformImageProperty,
-            backgroundTransformImageHandler(viewModel, this)
+            NavigateToBackgroundTransformation(viewModel, this)
         )
         bind(viewModel.showBillingViewsProperty) {
             if (it) {

@@ -49,25 +49,25 @@ class ImageProcessingFragmentDirections private constructor() {
   private data class ToImageChooserFragment(
       val image: Array<Uri>
   ) : NavDirections {
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       result.putParcelableArray("image", this.image)
       return result
     }
 
-    override fun getActionId(): Int = R.id.to_image_chooser_fragment
+    override val actionId: Int get() = R.id.to_image_chooser_fragment
   }
 
   private data class ToCropImageFragment(
       val image: Array<Uri>
   ) : NavDirections {
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       result.putParcelableArray("image", this.image)
       return result
     }
 
-    override fun getActionId(): Int = R.id.to_crop_image_fragment
+    override val actionId: Int get() = R.id.to_crop_image_fragment
   }
 
   private data class ToShareFragment(
@@ -75,7 +75,7 @@ class ImageProcessingFragmentDirections private constructor() {
       val blendedImageUri: Array<out Uri>?,
       val personality: Array<String>
   ) : NavDirections {
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       // Entries of backgroundlessImageUri may be null and are stored as they are.
       result.putParcelableArray("backgroundlessImageUri", this.backgroundlessImageUri)
@@ -85,7 +85,7 @@ class ImageProcessingFragmentDirections private constructor() {
       return result
     }
 
-    override fun getActionId(): Int = R.id.to_share_fragment
+    override val actionId: Int get() = R.id.to_share_fragment
   }
 
   private data class ToBackgroundTransformationFragment(
@@ -97,7 +97,7 @@ class ImageProcessingFragmentDirections private constructor() {
       val isWatermarkNeeded: Boolean,
       val isBlackBgSelected: Boolean
   ) : NavDirections {
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       // Keys here mix snake_case and camelCase; each must stay identical to the destination's
       // argument names.
@@ -122,6 +122,6 @@ class ImageProcessingFragmentDirections private constructor() {
       return result
     }
 
-    override fun getActionId(): Int = R.id.to_background_transformation_fragment
+    override val actionId: Int get() = R.id.to_background_transformation_fragment
   }
 }

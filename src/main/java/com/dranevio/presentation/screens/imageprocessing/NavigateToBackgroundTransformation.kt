@@ -34,7 +34,7 @@ internal class NavigateToBackgroundTransformation(
           // Watermark only when the plan is not PRO and the selected background is not free; a
           // null selected preview throws here.
           activeSubscriptionPlanProperty.value != SubscriptionPlan.PRO && !selectedBackgroundPreviewProperty.value!!
-              .isFree()
+              .isFree
         },
         isBlackBgSelected = model.selectedBackgroundPreviewProperty.value!!.path.contains(
             "#00000"

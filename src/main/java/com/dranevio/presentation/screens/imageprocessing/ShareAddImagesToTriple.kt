@@ -2,7 +2,7 @@ package com.dranevio.presentation.screens.imageprocessing
 
 import android.net.Uri
 
-private suspend fun ImageProcessingFragmentViewModel.addSharingImages(
+internal suspend fun ImageProcessingFragmentViewModel.addSharingImages(
     tempShareList: Triple<ArrayList<Uri>, ArrayList<Uri>, ArrayList<String>>,
     backgroundLessUri: Uri?,
     blendedUri: Uri?,

@@ -7,7 +7,7 @@ import com.dranevio.presentation.local.models.ProcessingImageItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ImageProcessingFragmentViewModel.shareImages(
+internal suspend fun ImageProcessingFragmentViewModel.shareImages(
     isBatchMode: Boolean,
     processingImageList: ArrayList<ProcessingImageItem>,
 ) {

@@ -64,7 +64,7 @@ class ShareFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Only package names containing "sky" show the start-same-image button.
-        isSkyApp = PackageManager().packageName.contains("sky")
+        isSkyApp = PackageManager().getPackageName().contains("sky")
         if (isSkyApp) binding.startSameImageButton.visibility = View.VISIBLE
         else binding.startSameImageButton.visibility = View.GONE
 

@@ -1,0 +1,5 @@
+package com.dranevio.data.billing
+
+enum class SubscriptionPlan {
+    FREE, PRO
+}

@@ -1,0 +1,246 @@
+package com.dranevio
+
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.dranevio.data.billing.BillingManager
+import com.dranevio.data.billing.SubscriptionPlan
+import com.dranevio.presentation.screens.imageprocessing.ImageProcessingFragment
+import com.dranevio.presentation.screens.imageprocessing.applyMask
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.net.ServerSocket
+import java.nio.file.Files
+
+internal fun MainActivity.processing(): ImageProcessingFragment =
+    (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+        .childFragmentManager.primaryNavigationFragment as ImageProcessingFragment
+
+internal fun MainActivity.isShown(id: Int) = findViewById<View>(id)?.isShown == true
+
+/** From the choose-image screen: one image through the gallery button, several through batch. */
+internal fun MainActivity.pick(vararg uris: Uri) {
+    findViewById<View>(if (uris.size == 1) R.id.gallery_btn else R.id.batch_mode_layout)!!.performClick()
+    answerPicker(*uris)
+    idleUntil("processing screen") { currentDestination() == R.id.imageProcessingFragment }
+}
+
+internal fun MainActivity.waitThemes() =
+    idleUntil("themes and previews") { isShown(R.id.themes_list) && recycler(R.id.backgrounds).childCount > 0 }
+
+internal fun MainActivity.recycler(id: Int): RecyclerView = findViewById(id)!!
+
+internal fun MainActivity.clickItem(listId: Int, pos: Int) {
+    val list = recycler(listId)
+    list.scrollToPosition(pos)
+    idleUntil("item $pos") { list.findViewHolderForAdapterPosition(pos) != null }
+    list.findViewHolderForAdapterPosition(pos)!!.itemView.performClick()
+}
+
+internal fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog?
+
+internal fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+@RunWith(AndroidJUnit4::class)
+class ProcessingTest {
+    private var server: StubServer? = null
+
+    @Before
+    fun setUp() {
+        server = startStubServer()
+    }
+
+    @After
+    fun tearDown() {
+        server?.stop()
+    }
+
+    private fun MainActivity.waitBlend() = idleUntil("blend") { processing().viewModel.blendedImageProperty.value != null }
+
+    @Test
+    fun pickOneImage_cutOutThemesAndTitle_closeGoesBack() {
+        val (scenario, activity) = launchApp()
+        scenario.use {
+            activity.pick(writeTestPng("p1.png"))
+            activity.waitThemes()
+            val vm = activity.processing().viewModel
+            assertEquals(9, activity.recycler(R.id.themes_list).adapter!!.itemCount)
+            assertEquals(activity.getString(R.string.image_processing_finished_toolbar_title),
+                activity.findViewById<TextView>(R.id.toolbar_title)!!.text.toString())
+            assertEquals(60, vm.backgroundlessImageProperty.value!!.width)
+            activity.findViewById<View>(R.id.close_button)!!.performClick()
+            idleUntil("back") { activity.currentDestination() == R.id.chooseImageFragment }
+        }
+    }
+
+    @Test
+    fun themesAndPreviews_freeSharesPaidAsksForPurchase() {
+        val (scenario, activity) = launchApp()
+        scenario.use {
+            activity.pick(writeTestPng("p2.png"))
+            activity.waitThemes()
+            val vm = activity.processing().viewModel
+            activity.clickItem(R.id.themes_list, 1)
+            idleUntil("nature previews") { vm.imagePreviewsListProperty.value.first().path.contains("nature/") }
+            assertEquals(listOf("nature"), vm.themesListProperty.value.filter { it.isSelected }.map { it.key })
+            activity.clickItem(R.id.backgrounds, 0)
+            activity.waitBlend()
+            assertTrue(activity.isShown(R.id.share_button))
+            assertEquals(listOf(0), vm.imagePreviewsListProperty.value.indices.filter { vm.imagePreviewsListProperty.value[it].isSelected })
+            activity.clickItem(R.id.backgrounds, 2)   // paid_3_triangle
+            idleUntil("purchase button") { activity.isShown(R.id.purchase_btn) }
+            assertTrue(!activity.isShown(R.id.share_button))
+            activity.findViewById<View>(R.id.purchase_btn)!!.performClick()
+            idleUntil("purchase screen") { activity.currentDestination() == R.id.purchaseFragment }
+        }
+    }
+
+    @Test
+    fun paidPreviewOnPro_showsShare() {
+        val (scenario, activity) = launchApp()
+        scenario.use {
+            GlobalContext.get().get<BillingManager>().getSubscriptionPlan().value = SubscriptionPlan.PRO
+            activity.pick(writeTestPng("p3.png"))
+            activity.waitThemes()
+            activity.clickItem(R.id.themes_list, 1)
+            activity.clickItem(R.id.backgrounds, 2)
+            idleUntil("share button") { activity.isShown(R.id.share_button) }
+            assertTrue(!activity.isShown(R.id.purchase_btn))
+        }
+    }
+
+    @Test
+    fun customBackground_permissionGalleryMyImagesBlend_andDeniedForGood() {
+        val (scenario, activity) = launchApp()
+        scenario.use {
+            activity.pick(writeTestPng("p4.png"))
+            activity.waitThemes()
+            val vm = activity.processing().viewModel
+            activity.clickItem(R.id.themes_list, 8)
+            idleUntil("add tile") { vm.imagePreviewsListProperty.value.firstOrNull()?.path == "custom_bg" }
+            // Denied for good: no rationale to show, so the settings dialog comes up.
+            activity.clickItem(R.id.backgrounds, 0)
+            val request = shadowOf(activity).lastRequestedPermission!!
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                intArrayOf(PackageManager.PERMISSION_DENIED))
+            idleUntil("settings dialog") { latestDialog()?.isShowing == true }
+            assertTrue(latestDialog()!!.message().contains(Manifest.permission.READ_EXTERNAL_STORAGE))
+            latestDialog()!!.dismiss()
+            shadowOf(activity.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+            activity.clickItem(R.id.backgrounds, 0)
+            activity.answerPicker(writeTestPng("bg.png", 30, 30))
+            activity.waitBlend()
+            val previews = vm.imagePreviewsListProperty.value
+            assertEquals(2, previews.size)
+            assertTrue(previews[1].isSelected && previews[1].path.startsWith(activity.filesDir.path))
+            assertEquals(previews[1].path, vm.selectedBackgroundPreviewProperty.value!!.path)
+        }
+    }
+
+    @Test
+    fun noBackground_backToPlainCutOut() {
+        val (scenario, activity) = launchApp()
+        scenario.use {
+            activity.pick(writeTestPng("p5.png"))
+            activity.waitThemes()
+            val vm = activity.processing().viewModel
+            activity.clickItem(R.id.backgrounds, 1)
+            activity.waitBlend()
+            idleUntil("no-bg toggle") { activity.isShown(R.id.iv_no_bg) }
+            activity.findViewById<View>(R.id.iv_no_bg)!!.performClick()
+            idleUntil("plain cut-out") { vm.blendedImageProperty.value === vm.backgroundlessImageProperty.value }
+            assertNull(vm.selectedBackgroundPreviewProperty.value)
+            assertTrue(vm.imagePreviewsListProperty.value.none { it.isSelected })
+            assertEquals(activity.getString(R.string.image_processing_finished_toolbar_title),
+                activity.findViewById<TextView>(R.id.toolbar_title)!!.text.toString())
+        }
+    }
+
+    @Test
+    fun serverDown_retryDialog_cancelGoesBack_retryWorks() {
+        server!!.stop()
+        val port = ServerSocket(0).use { it.localPort }
+        System.setProperty("dranevio.api.url", "http://127.0.0.1:$port/")
+        val (scenario, activity) = launchApp()
+        scenario.use {
+            activity.pick(writeTestPng("p6.png"))
+            idleUntil("retry dialog") { latestDialog()?.isShowing == true }
+            latestDialog()!!.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+            idleUntil("back") { activity.currentDestination() == R.id.chooseImageFragment }
+
+            activity.pick(writeTestPng("p7.png"))
+            idleUntil("second retry dialog") { latestDialog()?.isShowing == true }
+            server = StubServer(port, Files.createTempDirectory("stub").toFile()).apply { start() }
+            latestDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            activity.waitThemes()
+            assertTrue(activity.processing().viewModel.backgroundlessImageProperty.value != null)
+        }
+    }
+
+    @Test
+    fun notAnImage_formatDialog() {
+        val file = File(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, "text.png")
+        file.writeText("this is not an image")
+        val (scenario, activity) = launchApp()
+        scenario.use {
+            activity.pick(Uri.fromFile(file))
+            idleUntil("format dialog") { latestDialog()?.isShowing == true }
+            assertEquals(activity.getString(R.string.you_can_only_upload_next_formats), latestDialog()!!.message())
+        }
+    }
+
+    @Test
+    fun otherFailure_errorDialogAndBack() {
+        server!!.stop()
+        val http = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+        http.createContext("/") { it.sendResponseHeaders(500, -1); it.close() }
+        http.start()
+        System.setProperty("dranevio.api.url", "http://127.0.0.1:${http.address.port}/")
+        try {
+            val (scenario, activity) = launchApp()
+            scenario.use {
+                activity.findViewById<View>(R.id.gallery_btn)!!.performClick()
+                activity.answerPicker(writeTestPng("p8.png"))
+                idleUntil("error and back") {
+                    latestDialog()?.isShowing == true && activity.currentDestination() == R.id.chooseImageFragment
+                }
+                assertEquals(activity.getString(R.string.dialog_error_message), latestDialog()!!.message())
+            }
+        } finally {
+            http.stop(0)
+        }
+    }
+
+    @Test
+    fun mask_whiteKeepsBlackAndTransparentDrop_otherSizeSampled() {
+        val original = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888)
+        original.setPixels(IntArray(8) { Color.RED }, 0, 4, 0, 0, 4, 2)
+        val mask = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888)
+        mask.setPixels(intArrayOf(Color.WHITE, Color.BLACK), 0, 2, 0, 0, 2, 1)
+        val cut = applyMask(original, mask)
+        assertEquals(listOf(255, 255, 0, 0), (0 until 4).map { Color.alpha(cut.getPixel(it, 1)) })
+        assertEquals(Color.RED, cut.getPixel(0, 0))
+        mask.setPixels(intArrayOf(Color.TRANSPARENT, Color.WHITE), 0, 2, 0, 0, 2, 1)
+        assertEquals(listOf(0, 0, 255, 255), (0 until 4).map { Color.alpha(applyMask(original, mask).getPixel(it, 0)) })
+        assertSame(Bitmap.Config.ARGB_8888, cut.config)
+    }
+}

@@ -1,0 +1,326 @@
+package com.dranevio
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ImageView
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.dranevio.data.billing.BillingManager
+import com.dranevio.data.billing.SubscriptionPlan
+import com.dranevio.data.prefs.BatchSelectedProcessingImagePosition
+import com.dranevio.data.prefs.ProcessingImagePosition
+import com.dranevio.presentation.BackgroundTransformationView
+import com.dranevio.presentation.screens.background_transformation.BackgroundTransformationFragment
+import com.dranevio.presentation.screens.imageprocessing.ImageProcessingFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+import kotlin.math.cos
+import kotlin.math.sin
+
+@RunWith(AndroidJUnit4::class)
+class TransformationTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        server = startStubServer()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    // --- jobs, from the app's start ---
+
+    @Test
+    fun tapOnProcessingImageShowsBackgroundWithCutOut() {
+        val (scenario, activity) = launchApp()
+        scenario.use {
+            openTransformation(activity)
+            val view = transformView(activity)
+            assertTrue(view.width > 0 && view.height > 0)
+            assertTrue(view.currentImageWidth > 0 && view.currentFgImageWidth > 0)
+            assertTrue(screen(activity).requireView().requireViewById<View>(R.id.ad_banner).isShown)
+        }
+    }
+
+    @Test
+    fun dragMovesBackgroundThenForegroundPinchAndTwistAndOutsideStepRefused() {
+        val (scenario, activity) = launchApp()
+        scenario.use {
+            openTransformation(activity)
+            val view = transformView(activity)
+            drag(view, 5f, 0f)
+            assertEquals(5f, view.getTransformationState().globalOffsetX, 0.01f)
+
+            screen(activity).requireView().requireViewById<View>(R.id.foreground).performClick()
+            val startScale = view.currentImagePosition.foregroundScale!!
+            twoFingers(view, 50f, 0f, 40f, 0f)
+            assertEquals(startScale * 0.8f, view.currentImagePosition.foregroundScale!!, 0.01f)
+            twoFingers(view, 50f, 0f, 50f, 10f)
+            assertEquals(10f, view.currentImagePosition.foregroundRotation!!, 0.5f)
+            drag(view, 4f, 0f)
+            assertEquals(4f, view.currentImagePosition.foregroundOffsetX!!, 0.01f)
+            drag(view, 400f, 0f)
+            assertEquals(4f, view.currentImagePosition.foregroundOffsetX!!, 0.01f)
+            assertEquals(5f, view.getTransformationState().globalOffsetX, 0.01f)
+        }
+    }
+
+    @Test
+    fun acceptBringsTransformedResultBackAndCloseChangesNothing() {
+        val (scenario, activity) = launchApp()
+        scenario.use {
+            val processing = openBlended(activity)
+            val blended = processing.viewModel.blendedImageProperty.value
+            tapProcessingImage(activity)
+            screen(activity).requireView().requireViewById<View>(R.id.close_button).performClick()
+            idleUntil("back") { activity.currentDestination() == R.id.imageProcessingFragment }
+            assertSame(blended, processing.viewModel.blendedImageProperty.value)
+
+            tapProcessingImage(activity)
+            val view = transformView(activity)
+            screen(activity).requireView().requireViewById<View>(R.id.accept_button).performClick()
+            idleFor(100)
+            idleUntil("result back") {
+                activity.currentDestination() == R.id.imageProcessingFragment &&
+                    processing.viewModel.blendedImageProperty.value !== blended
+            }
+            // The capture of the view comes back: under Robolectric PixelCopy gives a blank (not black) bitmap of
+            // the view's size, and the margin crop keeps it all but its last column and row.
+            assertEquals(view.width - 1, processing.viewModel.blendedImageProperty.value!!.width)
+            assertEquals(view.height - 1, processing.viewModel.blendedImageProperty.value!!.height)
+        }
+    }
+
+    @Test
+    fun batchOnProApplyPlacesEveryOtherImageSkippingTheEditedOne() {
+        GlobalContext.get().get<BillingManager>().getSubscriptionPlan().value = SubscriptionPlan.PRO
+        val (scenario, activity) = launchApp()
+        scenario.use {
+            val result = arrayListOf<ArrayList<Uri?>>()
+            openBatchTransformation(activity, 3, cell = 1)
+            navController(activity).getBackStackEntry(R.id.imageProcessingFragment).savedStateHandle
+                .getLiveData<ArrayList<Uri?>>("CROPPED_BG").observeForever { result.add(it) }
+            screen(activity).requireView().requireViewById<View>(R.id.accept_button).performClick()
+            idleFor(100)
+            idleUntil("batch dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+            ShadowDialog.getLatestDialog().requireViewById<View>(R.id.tv_apply).performClick()
+            idleUntil("whole list back", 60_000) {
+                idleFor(1000)
+                activity.currentDestination() == R.id.imageProcessingFragment && result.isNotEmpty()
+            }
+            val uris = result.last()
+            assertEquals(3, uris.size)
+            // The counter fills 0, skips the edited 1 (done by hand first) and fills 2.
+            uris.forEachIndexed { index, uri -> assertTrue("$uri", uri!!.toString().endsWith("transformed_$index.png")) }
+        }
+    }
+
+    @Test
+    fun batchOnFreeAcceptOpensPurchase() {
+        val (scenario, activity) = launchApp()
+        scenario.use {
+            openBatchTransformation(activity, 2, cell = 0)
+            screen(activity).requireView().requireViewById<View>(R.id.accept_button).performClick()
+            idleUntil("purchase") { activity.currentDestination() == R.id.purchaseFragment }
+        }
+    }
+
+    // --- rules ---
+
+    @Test
+    fun containmentRefusesStepThatLeavesBackground() {
+        val view = standaloneView()
+        // 432 px view less 16 px margins: preview scale 4, so the 400 px cut-out fills the 400 px background;
+        // the background side gets 15 px of slack, 7 px each way
+        view.setImages(solid(100, 100), solid(100, 100), null)
+        view.setBackgroundTransforming(false)
+        drag(view, 7f, 0f)
+        assertEquals(7f, view.currentImagePosition.foregroundOffsetX!!, 0.01f)
+        drag(view, 10f, 0f)
+        assertEquals(7f, view.currentImagePosition.foregroundOffsetX!!, 0.01f)
+        drag(view, 0f, -7f)
+        assertEquals(-7f, view.currentImagePosition.foregroundOffsetY!!, 0.01f)
+        drag(view, 0f, -10f)
+        assertEquals(-7f, view.currentImagePosition.foregroundOffsetY!!, 0.01f)
+    }
+
+    @Test
+    fun angleFoldsIntoOneTurn() {
+        val view = standaloneView()
+        val fold = BackgroundTransformationView::class.java.getDeclaredMethod("getNonGlobalAngle", Float::class.java)
+        fold.isAccessible = true
+        mapOf(725f to 5f, -30f to 330f, -390f to 330f, 90f to 90f, -720f to 360f).forEach { (angle, folded) ->
+            assertEquals("$angle", folded, fold.invoke(view, angle) as Float, 0.001f)
+        }
+    }
+
+    @Test
+    fun firstPositionIsMappedToTheNextImage() {
+        val view = standaloneView()
+        val first = ProcessingImagePosition(1f, 0f, 0f, 0f, 0.4f, 50f, 1000f, 0f)
+        view.setFirstPosition(BatchSelectedProcessingImagePosition(400, 1000, 100, 100, first))
+        // this background is 400x400: scale 0.4*400/1000, X 50*400/1000, Y 1000*400/400 clamped so the
+        // cut-out's half height stays inside the background's half height
+        view.setImages(solid(100, 100), solid(100, 100), first)
+        val pos = view.currentImagePosition
+        assertEquals(0.16f, pos.foregroundScale!!, 0.0001f)
+        assertEquals(20f, pos.foregroundOffsetX!!, 0.001f)
+        assertEquals(200f - 100 * 0.16f / 2, pos.foregroundOffsetY!!, 0.001f)
+    }
+
+    @Test
+    fun marginCropRemovesUniformBlackBorder() {
+        val fragment = BackgroundTransformationFragment()
+        val bmp = Bitmap.createBitmap(10, 8, Bitmap.Config.ARGB_8888)
+        bmp.eraseColor(Color.BLACK)
+        for (x in 2..5) for (y in 3..5) bmp.setPixel(x, y, Color.WHITE)
+        bmp.setPixel(4, 4, Color.RED)
+        val cropped = fragment.removeMargins2(bmp)
+        // Content spans x 2..5, y 3..5; the crop starts at its first column and row and, as the
+        // first commit documents (size minus both distances), ends one short of its last ones.
+        assertEquals(3, cropped.width)
+        assertEquals(2, cropped.height)
+        assertEquals(Color.WHITE, cropped.getPixel(0, 0))
+        assertEquals(Color.RED, cropped.getPixel(2, 1))
+        val allBlack = Bitmap.createBitmap(6, 6, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) }
+        assertEquals(6, fragment.removeMargins2(allBlack).width)
+    }
+
+    // --- helpers ---
+
+    private fun navController(activity: MainActivity) =
+        (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+
+    private fun screen(activity: MainActivity): Fragment =
+        (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+            .childFragmentManager.primaryNavigationFragment!!
+
+    private fun screenAt(activity: MainActivity, destination: Int): Fragment {
+        idleUntil("destination") { activity.currentDestination() == destination }
+        return screen(activity)
+    }
+
+    private fun transformView(activity: MainActivity): BackgroundTransformationView {
+        idleUntil("transformation screen") { activity.currentDestination() == R.id.backgroundTransformationFragment }
+        val view = screen(activity).requireView().requireViewById<BackgroundTransformationView>(R.id.background_image_view)
+        idleUntil("images set") { runCatching { view.currentImageWidth > 0 }.getOrDefault(false) }
+        return view
+    }
+
+    /** Picks the images, waits for the cut-outs, clicks the first free preview; returns the processing screen. */
+    private fun pickAndBlend(activity: MainActivity, vararg images: Uri): ImageProcessingFragment {
+        activity.pick(*images)
+        val processing = screenAt(activity, R.id.imageProcessingFragment) as ImageProcessingFragment
+        val root = processing.requireView()
+        val previews = root.requireViewById<RecyclerView>(R.id.backgrounds)
+        val freePreview = {
+            (0 until previews.childCount).map { previews.getChildAt(it) }
+                .firstOrNull { previews.getChildViewHolder(it).itemViewType == 2 }
+        }
+        val themes = root.requireViewById<RecyclerView>(R.id.themes_list)
+        idleUntil("cut-outs", 40_000) {
+            processing.viewModel.backgroundlessImageProperty.value != null && !root.requireViewById<View>(R.id.processing_bar).isShown &&
+                themes.isShown && themes.childCount > 0
+        }
+        themes.getChildAt(0).performClick()
+        idleUntil("previews") { freePreview() != null }
+        onCutOuts(processing)
+        freePreview()!!.performClick()
+        return processing
+    }
+
+    private var onCutOuts: (ImageProcessingFragment) -> Unit = {}
+
+    private fun openBlended(activity: MainActivity): ImageProcessingFragment {
+        val processing = pickAndBlend(activity, writeTestPng("transform.png", 300, 200))
+        idleUntil("blend") {
+            processing.viewModel.selectedBackgroundPreviewProperty.value != null && processing.viewModel.blendedImageProperty.value != null
+        }
+        return processing
+    }
+
+    private fun openTransformation(activity: MainActivity) {
+        openBlended(activity)
+        tapProcessingImage(activity)
+    }
+
+    private fun tapProcessingImage(activity: MainActivity) {
+        screenAt(activity, R.id.imageProcessingFragment).requireView().requireViewById<View>(R.id.processing_image).performClick()
+        transformView(activity)
+    }
+
+    private fun cellPicture(grid: RecyclerView, i: Int) =
+        (grid.findViewHolderForAdapterPosition(i)?.itemView?.requireViewById<ImageView>(R.id.image)?.drawable as? BitmapDrawable)?.bitmap
+
+    private fun openBatchTransformation(activity: MainActivity, count: Int, cell: Int) {
+        var cutOuts = listOf<Bitmap?>()
+        onCutOuts = { p -> cutOuts = (0 until count).map { cellPicture(p.requireView().requireViewById(R.id.image_list), it) } }
+        pickAndBlend(activity, *Array(count) { writeTestPng("batch$it.png", 60 + it * 10, 40) })
+        val grid = screen(activity).requireView().requireViewById<RecyclerView>(R.id.image_list)
+        idleUntil("all blended", 40_000) { (0 until count).all { cellPicture(grid, it).let { b -> b != null && b !== cutOuts[it] } } }
+        grid.findViewHolderForAdapterPosition(cell)!!.itemView.performClick()
+        transformView(activity)
+    }
+
+    private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun standaloneView(): BackgroundTransformationView {
+        val view = BackgroundTransformationView(
+            ApplicationProvider.getApplicationContext(), Robolectric.buildAttributeSet().build()
+        )
+        view.measure(View.MeasureSpec.makeMeasureSpec(432, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(432, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 432, 432)
+        return view
+    }
+
+    private fun solid(w: Int, h: Int) = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+
+    private fun event(action: Int, vararg points: Pair<Float, Float>): MotionEvent {
+        val props = Array(points.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = Array(points.size) { MotionEvent.PointerCoords().apply { x = points[it].first; y = points[it].second; pressure = 1f; size = 1f } }
+        return MotionEvent.obtain(0, 0, action, points.size, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+    }
+
+    private fun drag(view: View, dx: Float, dy: Float) {
+        view.onTouchEvent(event(MotionEvent.ACTION_DOWN, 100f to 100f))
+        view.onTouchEvent(event(MotionEvent.ACTION_MOVE, 100f + dx to 100f + dy))
+        view.onTouchEvent(event(MotionEvent.ACTION_UP, 100f + dx to 100f + dy))
+    }
+
+    /** Two fingers around (150, 150): half distance r0 at angle 0, then r1 at angle deg1. */
+    private fun twoFingers(view: View, r0: Float, deg0: Float, r1: Float, deg1: Float) {
+        fun at(r: Float, deg: Float): Array<Pair<Float, Float>> {
+            val a = Math.toRadians(deg.toDouble())
+            val dx = (r * cos(a)).toFloat(); val dy = (r * sin(a)).toFloat()
+            return arrayOf(150f - dx to 150f - dy, 150f + dx to 150f + dy)
+        }
+        val start = at(r0, deg0); val end = at(r1, deg1)
+        view.onTouchEvent(event(MotionEvent.ACTION_DOWN, start[0]))
+        view.onTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), *start))
+        view.onTouchEvent(event(MotionEvent.ACTION_MOVE, *start))
+        view.onTouchEvent(event(MotionEvent.ACTION_MOVE, *end))
+        view.onTouchEvent(event(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), *end))
+        view.onTouchEvent(event(MotionEvent.ACTION_UP, end[0]))
+    }
+}
