@@ -1,44 +1,20 @@
 package com.dranevio
 
-
 import android.view.View
-import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.dranevio.data.billing.BillingManager
 import com.dranevio.data.billing.SubscriptionPlan
 import com.dranevio.presentation.screens.imageprocessing.ImageProcessingFragmentArgs
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 
 @RunWith(AndroidJUnit4::class)
-class BatchTest {
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        server = startStubServer()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
-    private fun MainActivity.args() = (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
-        .navController.currentBackStackEntry!!.arguments!!
-
+class BatchTest : WithStubServer() {
     /** Three images processed; returns the view model once the themes are shown. */
-    private fun MainActivity.processThree() = run {
-        pick(writeTestPng("b1.png"), writeTestPng("b2.png", 40, 60), writeTestPng("b3.png", 50, 50))
-        waitThemes()
-        processing().viewModel
-    }
+    private fun MainActivity.processThree() =
+        pickAndWaitThemes(writeTestPng("b1.png"), writeTestPng("b2.png", 40, 60), writeTestPng("b3.png", 50, 50))
 
     private fun MainActivity.cells() = (0 until 3).map { recycler(R.id.image_list).findViewHolderForAdapterPosition(it) }
 
@@ -50,8 +26,7 @@ class BatchTest {
 
     @Test
     fun threeImages_gridProcessedInTurn_thenThemes() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
+        withApp { activity ->
             val vm = activity.processThree()
             val list = activity.recycler(R.id.image_list)
             assertEquals(3, list.adapter!!.itemCount)
@@ -63,8 +38,7 @@ class BatchTest {
 
     @Test
     fun background_blendsAllInTurn_furtherTapsWait_repeatedListIgnored() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
+        withApp { activity ->
             val vm = activity.processThree()
             val previews = activity.recycler(R.id.backgrounds)
             previews.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
@@ -85,8 +59,7 @@ class BatchTest {
 
     @Test
     fun blendedCell_opensTransformationForThatItem() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
+        withApp { activity ->
             activity.processThree()
             activity.blendAll()
             activity.cells()[1]!!.itemView.performClick()
@@ -98,8 +71,7 @@ class BatchTest {
 
     @Test
     fun crop_getsEveryImage() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
+        withApp { activity ->
             val vm = activity.processThree()
             var cached = false
             vm.cachedBatchImageForCropProperty.subscribe { if (it != null) cached = true }
@@ -113,13 +85,12 @@ class BatchTest {
 
     @Test
     fun share_freeOpensPurchase_proOpensShareWithAll() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
+        withApp { activity ->
             activity.processThree()
             activity.blendAll()
             activity.findViewById<View>(R.id.purchase_btn)!!.performClick()
             idleUntil("purchase screen") { activity.currentDestination() == R.id.purchaseFragment }
-            GlobalContext.get().get<BillingManager>().getSubscriptionPlan().value = SubscriptionPlan.PRO
+            setPlan(SubscriptionPlan.PRO)
             activity.onBackPressedDispatcher.onBackPressed()
             idleUntil("share button") { activity.isShown(R.id.share_button) }
             activity.findViewById<View>(R.id.share_button)!!.performClick()
@@ -131,8 +102,7 @@ class BatchTest {
 
     @Test
     fun noBackground_everyCellBackToCutOut() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
+        withApp { activity ->
             val vm = activity.processThree()
             activity.blendAll()
             activity.findViewById<View>(R.id.iv_no_bg)!!.performClick()
@@ -144,10 +114,8 @@ class BatchTest {
 
     @Test
     fun batchLayout_picksMoreImages_throughChooserToNewProcessingScreen() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
-            activity.pick(writeTestPng("s1.png"))
-            activity.waitThemes()
+        withApp { activity ->
+            activity.pickAndWaitThemes(writeTestPng("s1.png"))
             activity.clickItem(R.id.backgrounds, 1)
             idleUntil("batch layout") { activity.isShown(R.id.batch_mode_layout) }
             val first = activity.processing()

@@ -2,42 +2,25 @@ package com.dranevio
 
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import android.net.Uri
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
-import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dranevio.presentation.screens.crop.CropImageFragmentViewModel
 import com.dranevio.presentation.screens.imageprocessing.ImageProcessingFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
-class CropTest {
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        server = startStubServer()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class CropTest : WithStubServer() {
     @Test
     fun oneImageCroppedSquareComesBack() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
+        withApp { activity ->
             val processing = pickAndWaitForCutOuts(activity, writeTestPng("crop.png", 80, 40))
             freePreview(processing)!!.performClick()
             idleUntil("blend") { processing.viewModel.blendedImageProperty.value != null }
@@ -57,8 +40,7 @@ class CropTest {
 
     @Test
     fun batchOfThreeCroppedToSixteenByNineComesBackInEveryCell() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
+        withApp { activity ->
             val processing = pickAndWaitForCutOuts(activity, *Array(3) { writeTestPng("crop$it.png", 60, 60 + it * 20) })
             val grid = processing.requireView().requireViewById<RecyclerView>(R.id.image_list)
             val cutOuts = (0 until 3).map { cellPicture(grid, it) }
@@ -73,7 +55,7 @@ class CropTest {
             chooseOption(crop, 3)
             crop.requireView().requireViewById<View>(R.id.accept_button).performClick()
             idleUntil("back") { activity.currentDestination() == R.id.imageProcessingFragment }
-            val cells = screen(activity).requireView().requireViewById<RecyclerView>(R.id.image_list)
+            val cells = activity.screen().requireView().requireViewById<RecyclerView>(R.id.image_list)
             idleUntil("cropped cells") {
                 (0 until 3).all { i -> cellPicture(cells, i)?.let { it.width == 60 && it.height == 34 } == true }
             }
@@ -82,8 +64,7 @@ class CropTest {
 
     @Test
     fun cropBeforeAnyBackgroundSaysImageNotFound() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
+        withApp { activity ->
             val processing = pickAndWaitForCutOuts(activity, writeTestPng("crop_none.png"))
             processing.requireView().requireViewById<View>(R.id.crop_dimension_layout).performClick()
             idleUntil("toast") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.image_not_found) }
@@ -111,34 +92,10 @@ class CropTest {
         assertTrue(CropImageFragmentViewModel.cropToRatio(wide, null) === wide)
     }
 
-    private fun screen(activity: MainActivity): Fragment =
-        (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
-            .childFragmentManager.primaryNavigationFragment!!
-
-    private fun freePreview(processing: ImageProcessingFragment): View? {
-        val previews = processing.requireView().requireViewById<RecyclerView>(R.id.backgrounds)
-        return (0 until previews.childCount).map { previews.getChildAt(it) }
-            .firstOrNull { previews.getChildViewHolder(it).itemViewType == 2 }
-    }
-
-    private fun pickAndWaitForCutOuts(activity: MainActivity, vararg images: Uri): ImageProcessingFragment {
-        activity.pick(*images)
-        val processing = screen(activity) as ImageProcessingFragment
-        val root = processing.requireView()
-        val themes = root.requireViewById<RecyclerView>(R.id.themes_list)
-        idleUntil("cut-outs", 40_000) {
-            processing.viewModel.backgroundlessImageProperty.value != null &&
-                !root.requireViewById<View>(R.id.processing_bar).isShown && themes.isShown && themes.childCount > 0
-        }
-        themes.getChildAt(0).performClick()
-        idleUntil("previews") { freePreview(processing) != null }
-        return processing
-    }
-
     private fun openCrop(activity: MainActivity, processing: ImageProcessingFragment): Fragment {
         processing.requireView().requireViewById<View>(R.id.crop_dimension_layout).performClick()
         idleUntil("crop screen") { activity.currentDestination() == R.id.cropImageFragment }
-        val crop = screen(activity)
+        val crop = activity.screen()
         idleUntil("options and picture") {
             crop.requireView().requireViewById<RecyclerView>(R.id.optionView).childCount == 4 &&
                 !crop.requireView().requireViewById<View>(R.id.blocking).isShown
@@ -155,7 +112,4 @@ class CropTest {
                 crop.requireContext().getColor(R.color.black)
         }
     }
-
-    private fun cellPicture(grid: RecyclerView, i: Int) =
-        (grid.findViewHolderForAdapterPosition(i)?.itemView?.requireViewById<ImageView>(R.id.image)?.drawable as? BitmapDrawable)?.bitmap
 }

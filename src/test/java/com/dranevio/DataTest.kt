@@ -15,34 +15,16 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import retrofit2.HttpException
 import java.awt.image.BufferedImage
 import java.io.File
-import java.nio.file.Files
 
 @RunWith(AndroidJUnit4::class)
-class DataTest {
-    private lateinit var dataDir: File
-    private var server: StubServer? = null
-    private val log get() = File(dataDir, "feedback.log")
-
-    private inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
-
-    @Before
-    fun setUp() {
-        // Like startStubServer(), but keeping the data dir to read feedback.log.
-        dataDir = Files.createTempDirectory("stub-data").toFile()
-        server = StubServer(0, dataDir).apply { start() }
-        System.setProperty("dranevio.api.url", "http://127.0.0.1:${server!!.port}/")
-    }
-
+class DataTest : WithStubServer() {
     @After
-    fun tearDown() {
-        server?.stop()
+    fun clearApiUrl() {
         System.clearProperty("dranevio.api.url")
     }
 
@@ -50,7 +32,7 @@ class DataTest {
     fun feedbackWithoutImageReachesTheServer() = runBlocking {
         val result = koin<FeedbackRepo>().sendFeedback(4, "user@example.com", "Nice = app", false)
         assertTrue(result.isSuccess)
-        val line = log.readText()
+        val line = feedbackLog.readText()
         assertTrue(line, line.contains("feedbackReviewNum=4 bgRemoved=0 email=\"user@example.com\" message=\"Nice = app\""))
         assertFalse(line.contains("file="))
     }
@@ -60,7 +42,7 @@ class DataTest {
         val original = koin<ImageProvider>().cacheOriginalImage(writeTestPng("picked.png"), 0)
         val result = koin<FeedbackRepo>().sendFeedback(5, "a@b.c", "with image", true)
         assertTrue(result.isSuccess)
-        val line = log.readText()
+        val line = feedbackLog.readText()
         assertTrue(line, line.contains("feedbackReviewNum=5"))
         assertTrue(line, line.contains("file=original_0 (${original.length()} bytes)"))
     }
@@ -70,7 +52,7 @@ class DataTest {
         assertEquals(null, koin<ImageProvider>().getOriginalCachedImageFile(0))
         val result = koin<FeedbackRepo>().sendFeedback(3, "a@b.c", "no image", true)
         assertTrue(result.isFailure)
-        assertFalse(log.exists())
+        assertFalse(feedbackLog.exists())
     }
 
     @Test

@@ -7,41 +7,21 @@ import android.widget.RatingBar
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dranevio.domain.repos.FeedbackRepo
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.nio.file.Files
 
 @RunWith(AndroidJUnit4::class)
-class FeedbackTest {
-    private lateinit var dataDir: File
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        dataDir = Files.createTempDirectory("feedback-stub").toFile()
-        server = StubServer(0, dataDir).apply { start() }
-        System.setProperty("dranevio.api.url", "http://127.0.0.1:${server.port}/")
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
-    private fun log() = File(dataDir, "feedback.log").takeIf { it.exists() }?.readText() ?: ""
+class FeedbackTest : WithStubServer() {
+    private fun log() = feedbackLog.takeIf { it.exists() }?.readText() ?: ""
 
     /** From the app's start to the feedback screen; fills it in and presses send. */
     private fun sendFeedback(activity: MainActivity, attach: Boolean) {
         openShareScreen(activity)
-        activity.requireViewById<View>(R.id.feedback_button).performClick()
-        idleUntil("feedback screen") { activity.currentDestination() == R.id.feedbackFragment }
+        openFeedback(activity)
         activity.requireViewById<RatingBar>(R.id.feedback_rating_bar).rating = 4f
         activity.requireViewById<EditText>(R.id.feedback_email).setText("ann@example.com")
         activity.requireViewById<EditText>(R.id.feedback_message).setText("Nice cut-outs")
@@ -51,8 +31,7 @@ class FeedbackTest {
 
     @Test
     fun sentFeedbackReachesTheServerAndTheScreenSaysSo() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
+        withApp { activity ->
             sendFeedback(activity, attach = false)
             idleUntil("back on share") { activity.currentDestination() == R.id.shareFragment }
             assertEquals(activity.getString(R.string.feedback_sent), ShadowToast.getTextOfLatestToast())
@@ -64,8 +43,7 @@ class FeedbackTest {
 
     @Test
     fun attachedFeedbackCarriesTheOriginalImage() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
+        withApp { activity ->
             sendFeedback(activity, attach = true)
             idleUntil("back on share") { activity.currentDestination() == R.id.shareFragment }
             val log = log()
@@ -76,12 +54,10 @@ class FeedbackTest {
 
     @Test
     fun serverDownSaysFailedAndKeepsTheText() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
+        withApp { activity ->
             openShareScreen(activity)
-            server.stop()
-            activity.requireViewById<View>(R.id.feedback_button).performClick()
-            idleUntil("feedback screen") { activity.currentDestination() == R.id.feedbackFragment }
+            server!!.stop()
+            openFeedback(activity)
             activity.requireViewById<EditText>(R.id.feedback_message).setText("Nice cut-outs")
             activity.requireViewById<View>(R.id.feedback_send).performClick()
             idleUntil("failure shown") { activity.requireViewById<View>(R.id.feedback_status).isShown }
@@ -93,7 +69,7 @@ class FeedbackTest {
 
     @Test
     fun attachingWithoutAnOriginalFailsBeforeAnyRequest() {
-        val result = runBlocking { GlobalContext.get().get<FeedbackRepo>().sendFeedback(5, "a@b.c", "m", true) }
+        val result = runBlocking { koin<FeedbackRepo>().sendFeedback(5, "a@b.c", "m", true) }
         assertTrue(result.isFailure)
         assertEquals("", log())
     }

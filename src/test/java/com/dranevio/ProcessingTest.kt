@@ -1,6 +1,5 @@
 package com.dranevio
 
-
 import android.Manifest
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -9,80 +8,26 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.navigation.fragment.NavHostFragment
-import androidx.recyclerview.widget.RecyclerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.dranevio.data.billing.BillingManager
 import com.dranevio.data.billing.SubscriptionPlan
-import com.dranevio.presentation.screens.imageprocessing.ImageProcessingFragment
 import com.dranevio.presentation.screens.imageprocessing.applyMask
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
 
-internal fun MainActivity.processing(): ImageProcessingFragment =
-    (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
-        .childFragmentManager.primaryNavigationFragment as ImageProcessingFragment
-
-internal fun MainActivity.isShown(id: Int) = findViewById<View>(id)?.isShown == true
-
-/** From the choose-image screen: one image through the gallery button, several through batch. */
-internal fun MainActivity.pick(vararg uris: Uri) {
-    findViewById<View>(if (uris.size == 1) R.id.gallery_btn else R.id.batch_mode_layout)!!.performClick()
-    answerPicker(*uris)
-    idleUntil("processing screen") { currentDestination() == R.id.imageProcessingFragment }
-}
-
-internal fun MainActivity.waitThemes() =
-    idleUntil("themes and previews") { isShown(R.id.themes_list) && recycler(R.id.backgrounds).childCount > 0 }
-
-internal fun MainActivity.recycler(id: Int): RecyclerView = findViewById(id)!!
-
-internal fun MainActivity.clickItem(listId: Int, pos: Int) {
-    val list = recycler(listId)
-    list.scrollToPosition(pos)
-    idleUntil("item $pos") { list.findViewHolderForAdapterPosition(pos) != null }
-    list.findViewHolderForAdapterPosition(pos)!!.itemView.performClick()
-}
-
-internal fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog?
-
-internal fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
-
 @RunWith(AndroidJUnit4::class)
-class ProcessingTest {
-    private var server: StubServer? = null
-
-    @Before
-    fun setUp() {
-        server = startStubServer()
-    }
-
-    @After
-    fun tearDown() {
-        server?.stop()
-    }
-
-    private fun MainActivity.waitBlend() = idleUntil("blend") { processing().viewModel.blendedImageProperty.value != null }
-
+class ProcessingTest : WithStubServer() {
     @Test
     fun pickOneImage_cutOutThemesAndTitle_closeGoesBack() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
-            activity.pick(writeTestPng("p1.png"))
-            activity.waitThemes()
-            val vm = activity.processing().viewModel
+        withApp { activity ->
+            val vm = activity.pickAndWaitThemes(writeTestPng("p1.png"))
             assertEquals(9, activity.recycler(R.id.themes_list).adapter!!.itemCount)
             assertEquals(activity.getString(R.string.image_processing_finished_toolbar_title),
                 activity.findViewById<TextView>(R.id.toolbar_title)!!.text.toString())
@@ -94,11 +39,8 @@ class ProcessingTest {
 
     @Test
     fun themesAndPreviews_freeSharesPaidAsksForPurchase() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
-            activity.pick(writeTestPng("p2.png"))
-            activity.waitThemes()
-            val vm = activity.processing().viewModel
+        withApp { activity ->
+            val vm = activity.pickAndWaitThemes(writeTestPng("p2.png"))
             activity.clickItem(R.id.themes_list, 1)
             idleUntil("nature previews") { vm.imagePreviewsListProperty.value.first().path.contains("nature/") }
             assertEquals(listOf("nature"), vm.themesListProperty.value.filter { it.isSelected }.map { it.key })
@@ -116,11 +58,9 @@ class ProcessingTest {
 
     @Test
     fun paidPreviewOnPro_showsShare() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
-            GlobalContext.get().get<BillingManager>().getSubscriptionPlan().value = SubscriptionPlan.PRO
-            activity.pick(writeTestPng("p3.png"))
-            activity.waitThemes()
+        withApp { activity ->
+            setPlan(SubscriptionPlan.PRO)
+            activity.pickAndWaitThemes(writeTestPng("p3.png"))
             activity.clickItem(R.id.themes_list, 1)
             activity.clickItem(R.id.backgrounds, 2)
             idleUntil("share button") { activity.isShown(R.id.share_button) }
@@ -130,11 +70,8 @@ class ProcessingTest {
 
     @Test
     fun customBackground_permissionGalleryMyImagesBlend_andDeniedForGood() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
-            activity.pick(writeTestPng("p4.png"))
-            activity.waitThemes()
-            val vm = activity.processing().viewModel
+        withApp { activity ->
+            val vm = activity.pickAndWaitThemes(writeTestPng("p4.png"))
             activity.clickItem(R.id.themes_list, 8)
             idleUntil("add tile") { vm.imagePreviewsListProperty.value.firstOrNull()?.path == "custom_bg" }
             // Denied for good: no rationale to show, so the settings dialog comes up.
@@ -158,11 +95,8 @@ class ProcessingTest {
 
     @Test
     fun noBackground_backToPlainCutOut() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
-            activity.pick(writeTestPng("p5.png"))
-            activity.waitThemes()
-            val vm = activity.processing().viewModel
+        withApp { activity ->
+            val vm = activity.pickAndWaitThemes(writeTestPng("p5.png"))
             activity.clickItem(R.id.backgrounds, 1)
             activity.waitBlend()
             idleUntil("no-bg toggle") { activity.isShown(R.id.iv_no_bg) }
@@ -180,8 +114,7 @@ class ProcessingTest {
         server!!.stop()
         val port = ServerSocket(0).use { it.localPort }
         System.setProperty("dranevio.api.url", "http://127.0.0.1:$port/")
-        val (scenario, activity) = launchApp()
-        scenario.use {
+        withApp { activity ->
             activity.pick(writeTestPng("p6.png"))
             idleUntil("retry dialog") { latestDialog()?.isShowing == true }
             latestDialog()!!.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
@@ -200,8 +133,7 @@ class ProcessingTest {
     fun notAnImage_formatDialog() {
         val file = File(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, "text.png")
         file.writeText("this is not an image")
-        val (scenario, activity) = launchApp()
-        scenario.use {
+        withApp { activity ->
             activity.pick(Uri.fromFile(file))
             idleUntil("format dialog") { latestDialog()?.isShowing == true }
             assertEquals(activity.getString(R.string.you_can_only_upload_next_formats), latestDialog()!!.message())
@@ -216,8 +148,7 @@ class ProcessingTest {
         http.start()
         System.setProperty("dranevio.api.url", "http://127.0.0.1:${http.address.port}/")
         try {
-            val (scenario, activity) = launchApp()
-            scenario.use {
+            withApp { activity ->
                 activity.findViewById<View>(R.id.gallery_btn)!!.performClick()
                 activity.answerPicker(writeTestPng("p8.png"))
                 idleUntil("error and back") {

@@ -8,50 +8,18 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.widget.PopupMenu
-import android.widget.TextView
-import androidx.navigation.fragment.NavHostFragment
-import androidx.recyclerview.widget.RecyclerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.dranevio.data.billing.BillingManager
 import com.dranevio.data.billing.SubscriptionPlan
 import com.dranevio.presentation.SaveButtonView
-import com.dranevio.presentation.screens.imageprocessing.ImageProcessingFragment
 import com.dranevio.presentation.screens.share.ShareFragmentViewModel
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
-
-/** From the app's start: pick one image, blend it over the first (free) colour, press share. */
-fun openShareScreen(activity: MainActivity) {
-    activity.requireViewById<View>(R.id.gallery_btn).performClick()
-    activity.answerPicker(writeTestPng("share_pick.png"))
-    idleUntil("processing screen") { activity.currentDestination() == R.id.imageProcessingFragment }
-    val backgrounds = activity.requireViewById<RecyclerView>(R.id.backgrounds)
-    idleUntil("themes and previews") {
-        activity.findViewById<View>(R.id.themes_list)?.isShown == true && backgrounds.childCount > 0
-    }
-    backgrounds.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-    val processing = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
-        .childFragmentManager.primaryNavigationFragment as ImageProcessingFragment
-    idleUntil("blend") { processing.viewModel.blendedImageProperty.value != null }
-    idleUntil("share button") { activity.findViewById<View>(R.id.share_button)?.isShown == true }
-    activity.requireViewById<View>(R.id.share_button).performClick()
-    idleUntil("share screen") { activity.currentDestination() == R.id.shareFragment }
-    idleUntil("previews") { activity.requireViewById<View>(R.id.blended_preivew).isShown }
-    val shadow = shadowOf(activity)
-    while (shadow.nextStartedActivity != null) Unit
-}
-
-private fun setPlan(plan: SubscriptionPlan) {
-    GlobalContext.get().get<BillingManager>().getSubscriptionPlan().value = plan
-}
 
 /** The intent inside the chooser that the share screen started last. */
 private fun MainActivity.sharedIntent(): Intent {
@@ -64,7 +32,7 @@ private fun MainActivity.sharedIntent(): Intent {
 
 /** Display names of the pictures in the device's gallery (Robolectric's fake MediaStore provider). */
 private fun galleryNames(): List<String> {
-    val resolver = GlobalContext.get().get<android.content.Context>().contentResolver
+    val resolver = koin<android.content.Context>().contentResolver
     val names = ArrayList<String>()
     resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Images.Media.DISPLAY_NAME), null, null, null)
         ?.use { while (it.moveToNext()) names.add(it.getString(0)) }
@@ -77,23 +45,10 @@ private fun Intent.streams(): List<Uri> =
     else getParcelableArrayListExtra(Intent.EXTRA_STREAM)!!
 
 @RunWith(AndroidJUnit4::class)
-class ShareTest {
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        server = startStubServer()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class ShareTest : WithStubServer() {
     @Test
     fun shareScreenShowsBothPreviewsAndFreePlanOffers() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
+        withApp { activity ->
             openShareScreen(activity)
             assertTrue(activity.requireViewById<View>(R.id.backgroundless_preview).isShown)
             assertTrue(activity.requireViewById<View>(R.id.blended_preivew).isShown)
@@ -104,8 +59,7 @@ class ShareTest {
 
     @Test
     fun shareSendsBlendedOnFreeAndTheSelectionOnPro() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
+        withApp { activity ->
             openShareScreen(activity)
             val share = activity.requireViewById<View>(R.id.share_button)
             share.performClick()
@@ -130,8 +84,7 @@ class ShareTest {
 
     @Test
     fun saveAsksPermissionThenSavesToPicturesAndLocks() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
+        withApp { activity ->
             openShareScreen(activity)
             activity.requireViewById<View>(R.id.save_locally_button).performClick()
             shadowOf(android.os.Looper.getMainLooper()).idle()
@@ -154,8 +107,7 @@ class ShareTest {
 
     @Test
     fun startOverGoesToChooserAndBackToProcessing() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
+        withApp { activity ->
             openShareScreen(activity)
             activity.requireViewById<View>(R.id.back_button).performClick()
             idleUntil("processing screen") { activity.currentDestination() == R.id.imageProcessingFragment }
@@ -168,8 +120,7 @@ class ShareTest {
 
     @Test
     fun settingsMenuFeedbackPurchaseAndBanner() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
+        withApp { activity ->
             openShareScreen(activity)
             val shadow = shadowOf(activity)
             fun pick(index: Int): Intent {
@@ -192,8 +143,7 @@ class ShareTest {
             idleUntil("purchase screen") { activity.currentDestination() == R.id.purchaseFragment }
             activity.onBackPressedDispatcher.onBackPressed()
             idleUntil("share screen") { activity.currentDestination() == R.id.shareFragment }
-            activity.requireViewById<View>(R.id.feedback_button).performClick()
-            idleUntil("feedback screen") { activity.currentDestination() == R.id.feedbackFragment }
+            openFeedback(activity)
         }
     }
 

@@ -2,32 +2,25 @@ package com.dranevio
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import android.widget.ImageView
 import androidx.fragment.app.Fragment
-import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.dranevio.data.billing.BillingManager
 import com.dranevio.data.billing.SubscriptionPlan
 import com.dranevio.data.prefs.BatchSelectedProcessingImagePosition
 import com.dranevio.data.prefs.ProcessingImagePosition
 import com.dranevio.presentation.BackgroundTransformationView
 import com.dranevio.presentation.screens.background_transformation.BackgroundTransformationFragment
 import com.dranevio.presentation.screens.imageprocessing.ImageProcessingFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -36,43 +29,29 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 @RunWith(AndroidJUnit4::class)
-class TransformationTest {
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        server = startStubServer()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class TransformationTest : WithStubServer() {
     // --- jobs, from the app's start ---
 
     @Test
     fun tapOnProcessingImageShowsBackgroundWithCutOut() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
+        withApp { activity ->
             openTransformation(activity)
             val view = transformView(activity)
             assertTrue(view.width > 0 && view.height > 0)
             assertTrue(view.currentImageWidth > 0 && view.currentFgImageWidth > 0)
-            assertTrue(screen(activity).requireView().requireViewById<View>(R.id.ad_banner).isShown)
+            assertTrue(activity.screen().requireView().requireViewById<View>(R.id.ad_banner).isShown)
         }
     }
 
     @Test
     fun dragMovesBackgroundThenForegroundPinchAndTwistAndOutsideStepRefused() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
+        withApp { activity ->
             openTransformation(activity)
             val view = transformView(activity)
             drag(view, 5f, 0f)
             assertEquals(5f, view.getTransformationState().globalOffsetX, 0.01f)
 
-            screen(activity).requireView().requireViewById<View>(R.id.foreground).performClick()
+            activity.screen().requireView().requireViewById<View>(R.id.foreground).performClick()
             val startScale = view.currentImagePosition.foregroundScale!!
             twoFingers(view, 50f, 0f, 40f, 0f)
             assertEquals(startScale * 0.8f, view.currentImagePosition.foregroundScale!!, 0.01f)
@@ -88,18 +67,17 @@ class TransformationTest {
 
     @Test
     fun acceptBringsTransformedResultBackAndCloseChangesNothing() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
+        withApp { activity ->
             val processing = openBlended(activity)
             val blended = processing.viewModel.blendedImageProperty.value
             tapProcessingImage(activity)
-            screen(activity).requireView().requireViewById<View>(R.id.close_button).performClick()
+            activity.screen().requireView().requireViewById<View>(R.id.close_button).performClick()
             idleUntil("back") { activity.currentDestination() == R.id.imageProcessingFragment }
             assertSame(blended, processing.viewModel.blendedImageProperty.value)
 
             tapProcessingImage(activity)
             val view = transformView(activity)
-            screen(activity).requireView().requireViewById<View>(R.id.accept_button).performClick()
+            activity.screen().requireView().requireViewById<View>(R.id.accept_button).performClick()
             idleFor(100)
             idleUntil("result back") {
                 activity.currentDestination() == R.id.imageProcessingFragment &&
@@ -114,14 +92,13 @@ class TransformationTest {
 
     @Test
     fun batchOnProApplyPlacesEveryOtherImageSkippingTheEditedOne() {
-        GlobalContext.get().get<BillingManager>().getSubscriptionPlan().value = SubscriptionPlan.PRO
-        val (scenario, activity) = launchApp()
-        scenario.use {
+        setPlan(SubscriptionPlan.PRO)
+        withApp { activity ->
             val result = arrayListOf<ArrayList<Uri?>>()
             openBatchTransformation(activity, 3, cell = 1)
-            navController(activity).getBackStackEntry(R.id.imageProcessingFragment).savedStateHandle
+            activity.navController().getBackStackEntry(R.id.imageProcessingFragment).savedStateHandle
                 .getLiveData<ArrayList<Uri?>>("CROPPED_BG").observeForever { result.add(it) }
-            screen(activity).requireView().requireViewById<View>(R.id.accept_button).performClick()
+            activity.screen().requireView().requireViewById<View>(R.id.accept_button).performClick()
             idleFor(100)
             idleUntil("batch dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
             ShadowDialog.getLatestDialog().requireViewById<View>(R.id.tv_apply).performClick()
@@ -138,10 +115,9 @@ class TransformationTest {
 
     @Test
     fun batchOnFreeAcceptOpensPurchase() {
-        val (scenario, activity) = launchApp()
-        scenario.use {
+        withApp { activity ->
             openBatchTransformation(activity, 2, cell = 0)
-            screen(activity).requireView().requireViewById<View>(R.id.accept_button).performClick()
+            activity.screen().requireView().requireViewById<View>(R.id.accept_button).performClick()
             idleUntil("purchase") { activity.currentDestination() == R.id.purchaseFragment }
         }
     }
@@ -209,44 +185,23 @@ class TransformationTest {
 
     // --- helpers ---
 
-    private fun navController(activity: MainActivity) =
-        (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
-
-    private fun screen(activity: MainActivity): Fragment =
-        (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
-            .childFragmentManager.primaryNavigationFragment!!
-
     private fun screenAt(activity: MainActivity, destination: Int): Fragment {
         idleUntil("destination") { activity.currentDestination() == destination }
-        return screen(activity)
+        return activity.screen()
     }
 
     private fun transformView(activity: MainActivity): BackgroundTransformationView {
         idleUntil("transformation screen") { activity.currentDestination() == R.id.backgroundTransformationFragment }
-        val view = screen(activity).requireView().requireViewById<BackgroundTransformationView>(R.id.background_image_view)
+        val view = activity.screen().requireView().requireViewById<BackgroundTransformationView>(R.id.background_image_view)
         idleUntil("images set") { runCatching { view.currentImageWidth > 0 }.getOrDefault(false) }
         return view
     }
 
     /** Picks the images, waits for the cut-outs, clicks the first free preview; returns the processing screen. */
     private fun pickAndBlend(activity: MainActivity, vararg images: Uri): ImageProcessingFragment {
-        activity.pick(*images)
-        val processing = screenAt(activity, R.id.imageProcessingFragment) as ImageProcessingFragment
-        val root = processing.requireView()
-        val previews = root.requireViewById<RecyclerView>(R.id.backgrounds)
-        val freePreview = {
-            (0 until previews.childCount).map { previews.getChildAt(it) }
-                .firstOrNull { previews.getChildViewHolder(it).itemViewType == 2 }
-        }
-        val themes = root.requireViewById<RecyclerView>(R.id.themes_list)
-        idleUntil("cut-outs", 40_000) {
-            processing.viewModel.backgroundlessImageProperty.value != null && !root.requireViewById<View>(R.id.processing_bar).isShown &&
-                themes.isShown && themes.childCount > 0
-        }
-        themes.getChildAt(0).performClick()
-        idleUntil("previews") { freePreview() != null }
+        val processing = pickAndWaitForCutOuts(activity, *images)
         onCutOuts(processing)
-        freePreview()!!.performClick()
+        freePreview(processing)!!.performClick()
         return processing
     }
 
@@ -270,14 +225,11 @@ class TransformationTest {
         transformView(activity)
     }
 
-    private fun cellPicture(grid: RecyclerView, i: Int) =
-        (grid.findViewHolderForAdapterPosition(i)?.itemView?.requireViewById<ImageView>(R.id.image)?.drawable as? BitmapDrawable)?.bitmap
-
     private fun openBatchTransformation(activity: MainActivity, count: Int, cell: Int) {
         var cutOuts = listOf<Bitmap?>()
         onCutOuts = { p -> cutOuts = (0 until count).map { cellPicture(p.requireView().requireViewById(R.id.image_list), it) } }
         pickAndBlend(activity, *Array(count) { writeTestPng("batch$it.png", 60 + it * 10, 40) })
-        val grid = screen(activity).requireView().requireViewById<RecyclerView>(R.id.image_list)
+        val grid = activity.screen().requireView().requireViewById<RecyclerView>(R.id.image_list)
         idleUntil("all blended", 40_000) { (0 until count).all { cellPicture(grid, it).let { b -> b != null && b !== cutOuts[it] } } }
         grid.findViewHolderForAdapterPosition(cell)!!.itemView.performClick()
         transformView(activity)
