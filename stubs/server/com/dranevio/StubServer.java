@@ -96,7 +96,7 @@ public final class StubServer {
      * black), any other pixel is subject (opaque white). The tolerance grows with how uneven the
      * border is.
      */
-    public static BufferedImage mask(BufferedImage image) {
+    private static BufferedImage mask(BufferedImage image) {
         int w = image.getWidth();
         int h = image.getHeight();
         List<Integer> border = new ArrayList<>();

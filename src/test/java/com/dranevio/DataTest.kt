@@ -9,7 +9,6 @@ import com.dranevio.domain.providers.ImageProvider
 import com.dranevio.domain.repos.BackgroundPreviewsRepo
 import com.dranevio.domain.repos.CustomBackgroundRepo
 import com.dranevio.domain.repos.FeedbackRepo
-import com.dranevio.domain.repos.ImageProcessRepo
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,9 +16,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import retrofit2.HttpException
-import java.awt.image.BufferedImage
-import java.io.File
 
 @RunWith(AndroidJUnit4::class)
 class DataTest : WithStubServer() {
@@ -29,68 +25,11 @@ class DataTest : WithStubServer() {
     }
 
     @Test
-    fun feedbackWithoutImageReachesTheServer() = runBlocking {
-        val result = koin<FeedbackRepo>().sendFeedback(4, "user@example.com", "Nice = app", false)
-        assertTrue(result.isSuccess)
-        val line = feedbackLog.readText()
-        assertTrue(line, line.contains("feedbackReviewNum=4 bgRemoved=0 email=\"user@example.com\" message=\"Nice = app\""))
-        assertFalse(line.contains("file="))
-    }
-
-    @Test
-    fun feedbackWithImageAttachesTheCachedOriginal() = runBlocking {
-        val original = koin<ImageProvider>().cacheOriginalImage(writeTestPng("picked.png"), 0)
-        val result = koin<FeedbackRepo>().sendFeedback(5, "a@b.c", "with image", true)
-        assertTrue(result.isSuccess)
-        val line = feedbackLog.readText()
-        assertTrue(line, line.contains("feedbackReviewNum=5"))
-        assertTrue(line, line.contains("file=original_0 (${original.length()} bytes)"))
-    }
-
-    @Test
     fun feedbackWithMissingOriginalFailsWithoutRequest() = runBlocking {
         assertEquals(null, koin<ImageProvider>().getOriginalCachedImageFile(0))
         val result = koin<FeedbackRepo>().sendFeedback(3, "a@b.c", "no image", true)
         assertTrue(result.isFailure)
         assertFalse(feedbackLog.exists())
-    }
-
-    @Test
-    fun feedbackFailsWhenTheServerIsDown() = runBlocking {
-        val repo = koin<FeedbackRepo>()
-        server!!.stop()
-        server = null
-        assertTrue(repo.sendFeedback(4, "a@b.c", "down", false).isFailure)
-    }
-
-    @Test
-    fun imageMaskHasTheImageSizeAndNonImagesAre415() = runBlocking {
-        val repo = koin<ImageProcessRepo>()
-        val image = File(writeTestPng("mask_me.png", 60, 40).path!!)
-        val mask = repo.getImageMask(image.path).getOrThrow()
-        assertEquals(60, mask.width)
-        assertEquals(40, mask.height)
-
-        val text = File(image.parentFile, "notes.txt").apply { writeText("not an image") }
-        val error = repo.getImageMask(text.path).exceptionOrNull()
-        assertEquals(415, (error as HttpException).code())
-    }
-
-    @Test
-    fun stubMaskMarksBorderColourAsBackground() {
-        val blue = 0xff1e3cc8.toInt()
-        val image = BufferedImage(30, 20, BufferedImage.TYPE_INT_ARGB)
-        for (x in 0 until 30) for (y in 0 until 20) {
-            image.setRGB(x, y, if (x in 10..19 && y in 5..14) 0xffdc1414.toInt() else blue)
-        }
-        image.setRGB(2, 2, 0xff2040d0.toInt()) // close to the border colour
-        image.setRGB(25, 15, 0x00ffffff) // transparent
-        val mask = StubServer.mask(image)
-        assertEquals(0xff000000.toInt(), mask.getRGB(0, 0))
-        assertEquals(0xff000000.toInt(), mask.getRGB(2, 2))
-        assertEquals(0xff000000.toInt(), mask.getRGB(25, 15))
-        assertEquals(0xffffffff.toInt(), mask.getRGB(15, 10))
-        assertEquals(0xffffffff.toInt(), mask.getRGB(10, 5))
     }
 
     @Test

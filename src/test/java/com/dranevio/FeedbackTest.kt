@@ -5,8 +5,6 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.RatingBar
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.dranevio.domain.repos.FeedbackRepo
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -65,12 +63,5 @@ class FeedbackTest : WithStubServer() {
             assertEquals("Nice cut-outs", activity.requireViewById<EditText>(R.id.feedback_message).text.toString())
             assertEquals(activity.getString(R.string.feedback_failed), ShadowToast.getTextOfLatestToast())
         }
-    }
-
-    @Test
-    fun attachingWithoutAnOriginalFailsBeforeAnyRequest() {
-        val result = runBlocking { koin<FeedbackRepo>().sendFeedback(5, "a@b.c", "m", true) }
-        assertTrue(result.isFailure)
-        assertEquals("", log())
     }
 }

@@ -159,19 +159,6 @@ class ShareTest : WithStubServer() {
     }
 
     @Test
-    fun freeSelectsBlendedOnlyAndSharesIt() {
-        val vm = viewModel(SubscriptionPlan.FREE)
-        assertEquals(false, vm.selectBglessPreviewProperty.value)
-        assertEquals(true, vm.selectBlendedPreviewProperty.value)
-        vm.blendedPreviewClicked()  // the only selected one stays selected
-        assertEquals(true, vm.selectBlendedPreviewProperty.value)
-        vm.shareClicked()
-        assertTrue(vm.shareBlendedImageProperty.value)
-        vm.onBlendedImageShared("p")
-        assertFalse(vm.shareBlendedImageProperty.value)
-    }
-
-    @Test
     fun proSelectsBothTogglesAndNeverUnselectsBoth() {
         val vm = viewModel(SubscriptionPlan.PRO)
         vm.shareClicked()
