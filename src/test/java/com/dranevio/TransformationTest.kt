@@ -1,7 +1,9 @@
 package com.dranevio
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
@@ -17,6 +19,7 @@ import com.dranevio.presentation.BackgroundTransformationView
 import com.dranevio.presentation.screens.background_transformation.BackgroundTransformationFragment
 import com.dranevio.presentation.screens.imageprocessing.ImageProcessingFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -84,9 +87,9 @@ class TransformationTest : WithStubServer() {
                     processing.viewModel.blendedImageProperty.value !== blended
             }
             // The capture of the view comes back: under Robolectric PixelCopy gives a blank (not black) bitmap of
-            // the view's size, and the margin crop keeps it all but its last column and row.
-            assertEquals(view.width - 1, processing.viewModel.blendedImageProperty.value!!.width)
-            assertEquals(view.height - 1, processing.viewModel.blendedImageProperty.value!!.height)
+            // the view's size, and the margin crop keeps it whole.
+            assertEquals(view.width, processing.viewModel.blendedImageProperty.value!!.width)
+            assertEquals(view.height, processing.viewModel.blendedImageProperty.value!!.height)
         }
     }
 
@@ -102,6 +105,14 @@ class TransformationTest : WithStubServer() {
             idleFor(100)
             idleUntil("batch dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
             ShadowDialog.getLatestDialog().requireViewById<View>(R.id.tv_apply).performClick()
+            // The wait text and progress line are shown beside the picture, never over the area the capture copies.
+            idleFor(100)
+            val root = activity.screen().requireView()
+            val picture = windowRect(root.requireViewById(R.id.background_image_view))
+            for (id in listOf(R.id.wait_text, R.id.processing_bar)) {
+                assertTrue(root.requireViewById<View>(id).isShown)
+                assertFalse(Rect.intersects(picture, windowRect(root.requireViewById(id))))
+            }
             idleUntil("whole list back", 60_000) {
                 idleFor(1000)
                 activity.currentDestination() == R.id.imageProcessingFragment && result.isNotEmpty()
@@ -110,6 +121,9 @@ class TransformationTest : WithStubServer() {
             assertEquals(3, uris.size)
             // The counter fills 0, skips the edited 1 (done by hand first) and fills 2.
             uris.forEachIndexed { index, uri -> assertTrue("$uri", uri!!.toString().endsWith("transformed_$index.png")) }
+            // Each placed image is captured from the same, unchanged picture area as the hand-accepted one.
+            val sizes = uris.map { uri -> activity.contentResolver.openInputStream(uri!!)!!.use { BitmapFactory.decodeStream(it) }.let { it.width to it.height } }
+            assertEquals(sizes.toString(), 1, sizes.distinct().size)
         }
     }
 
@@ -173,12 +187,12 @@ class TransformationTest : WithStubServer() {
         for (x in 2..5) for (y in 3..5) bmp.setPixel(x, y, Color.WHITE)
         bmp.setPixel(4, 4, Color.RED)
         val cropped = fragment.removeMargins2(bmp)
-        // Content spans x 2..5, y 3..5; the crop starts at its first column and row and, as the
-        // first commit documents (size minus both distances), ends one short of its last ones.
-        assertEquals(3, cropped.width)
-        assertEquals(2, cropped.height)
+        // Content spans x 2..5, y 3..5: the crop keeps all of it.
+        assertEquals(4, cropped.width)
+        assertEquals(3, cropped.height)
         assertEquals(Color.WHITE, cropped.getPixel(0, 0))
         assertEquals(Color.RED, cropped.getPixel(2, 1))
+        assertEquals(Color.WHITE, cropped.getPixel(3, 2))
         val allBlack = Bitmap.createBitmap(6, 6, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) }
         assertEquals(6, fragment.removeMargins2(allBlack).width)
     }
@@ -234,6 +248,9 @@ class TransformationTest : WithStubServer() {
         grid.findViewHolderForAdapterPosition(cell)!!.itemView.performClick()
         transformView(activity)
     }
+
+    private fun windowRect(view: View) =
+        IntArray(2).also { view.getLocationInWindow(it) }.let { Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) }
 
     private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

@@ -528,9 +528,9 @@ class BackgroundTransformationFragment : Fragment() {
                 if (c[i][j] != blackPixel) {
                     // bottom and right are distances from the far edge, not coordinates, so the
                     // crop size below is size minus both offsets. For a height of 100, a last
-                    // content row of 89 and a top of 10, bottom is 11 and the crop height is 100 -
-                    // 11 - 10 = 79.
-                    bottom = imgHeight - j
+                    // content row of 89 and a top of 10, bottom is 10 and the crop height is 100 -
+                    // 10 - 10 = 80.
+                    bottom = imgHeight - j - 1
                     isBreak = true
                     break
                 }
@@ -556,7 +556,7 @@ class BackgroundTransformationFragment : Fragment() {
         while (i >= 0 && !isBreak) {
             for (j in c[0].indices) {
                 if (c[i][j] != blackPixel) {
-                    right = imgWidth - i
+                    right = imgWidth - i - 1
                     isBreak = true
                     break
                 }
