@@ -7,7 +7,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
-import android.widget.PopupMenu
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dranevio.data.billing.SubscriptionPlan
 import com.dranevio.presentation.SaveButtonView
@@ -19,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPopupMenu
 
 /** The intent inside the chooser that the share screen started last. */
 private fun MainActivity.sharedIntent(): Intent {
@@ -123,18 +121,12 @@ class ShareTest : WithStubServer() {
         withApp { activity ->
             openShareScreen(activity)
             val shadow = shadowOf(activity)
-            fun pick(index: Int): Intent {
-                activity.requireViewById<View>(R.id.settings_img_btn).performClick()
-                val popup: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
-                shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(index))
-                return shadow.nextStartedActivity
-            }
-            val mail = pick(0)
+            val mail = activity.settingsItem(0)
             assertEquals(Intent.ACTION_SENDTO, mail.action)
             assertEquals("mailto", mail.data!!.scheme)
             assertEquals(activity.getString(R.string.support_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!![0])
-            assertEquals(activity.getString(R.string.eula_web_url), pick(1).dataString)
-            assertEquals(activity.getString(R.string.privacy_policy_url), pick(2).dataString)
+            assertEquals(activity.getString(R.string.eula_web_url), activity.settingsItem(1).dataString)
+            assertEquals(activity.getString(R.string.privacy_policy_url), activity.settingsItem(2).dataString)
 
             activity.requireViewById<View>(R.id.ad_banner).performClick()
             assertEquals("market://details?id=${BuildConfig.APPLICATION_ID}", shadow.nextStartedActivity.dataString)

@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
+import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -24,6 +25,7 @@ import org.junit.Before
 import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.File
@@ -142,6 +144,14 @@ fun MainActivity.processing(): ImageProcessingFragment = screen() as ImageProces
 fun MainActivity.isShown(id: Int) = findViewById<View>(id)?.isShown == true
 
 fun MainActivity.recycler(id: Int): RecyclerView = findViewById(id)!!
+
+/** Opens the screen's settings menu, picks item index and returns the activity it started. */
+fun MainActivity.settingsItem(index: Int): Intent {
+    requireViewById<View>(R.id.settings_img_btn).performClick()
+    val popup: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
+    shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(index))
+    return shadowOf(this).nextStartedActivity
+}
 
 /** From the choose-image screen: one image through the gallery button, several through batch. */
 fun MainActivity.pick(vararg uris: Uri) {

@@ -43,3 +43,19 @@ fun Fragment.openEmailClient(source: String) {
 fun Fragment.openExternalUrl(url: String) {
     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 }
+
+/** The settings menu: contact us, EULA, privacy policy. */
+fun Fragment.initMenuItems(source: String): List<PopupMenuModel> {
+    return listOf(
+        PopupMenuModel(MenuItemType.CONTACT_US) {
+            // The screen name is passed to the email client as its source label.
+            openEmailClient(source)
+        },
+        PopupMenuModel(MenuItemType.EULA) {
+            openExternalUrl(getString(R.string.eula_web_url))
+        },
+        PopupMenuModel(MenuItemType.PRIVACY_POLICY) {
+            openExternalUrl(getString(R.string.privacy_policy_url))
+        }
+    )
+}

@@ -63,6 +63,9 @@ class ImageProviderImpl(
     override fun getOriginalCachedImageFile(index: Int): File? =
         originalFile(index).takeIf { it.exists() }
 
+    override fun getCameraImageUri(): Uri =
+        FileProvider.getUriForFile(context, FILE_PROVIDER_AUTHORITY, File(context.cacheDir, "camera.jpg"))
+
     override fun saveBitmapToGallery(bitmap: Bitmap, name: String): Uri? {
         val values = ContentValues().apply {
             put(MediaStore.Images.Media.DISPLAY_NAME, name)

@@ -22,6 +22,9 @@ interface ImageProvider {
 
     fun getOriginalCachedImageFile(index: Int): File?
 
+    /** A file in the cache for the camera to write its photo to, as a content Uri. */
+    fun getCameraImageUri(): Uri
+
     /** MediaStore Images (Pictures); null on failure. */
     fun saveBitmapToGallery(bitmap: Bitmap, name: String): Uri?
 }

@@ -11,13 +11,32 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import com.github.greennick.properties.android.onClick
+import com.github.greennick.properties.androidx.bind
+import com.dranevio.data.billing.BillingManager
+import com.dranevio.data.billing.SubscriptionPlan
 import com.dranevio.databinding.FragmentChooseImageBinding
+import com.dranevio.di.openBannerApp
+import com.dranevio.domain.providers.ImageProvider
+import com.dranevio.presentation.hide
+import com.dranevio.presentation.initMenuItems
+import com.dranevio.presentation.openSettingsPopUp
+import com.dranevio.presentation.show
+import org.koin.android.ext.android.inject
 
 class ChooseImageFragment : Fragment() {
 
     private val binding get() = _binding!!
     private var _binding: FragmentChooseImageBinding? = null
 
+    private val billingManager: BillingManager by inject()
+    private val imageProvider: ImageProvider by inject()
+
+    // The camera writes the photo to this file in the cache; a cancelled capture stays here.
+    private val cameraImageUri by lazy { imageProvider.getCameraImageUri() }
+    private val takePictureResult =
+        registerForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
+            if (taken) navigateToProcessing(arrayOf(cameraImageUri), IMAGE_SOURCE_CAMERA)
+        }
     private val selectImageFromGalleryResult =
         registerForActivityResult(ActivityResultContracts.GetContent()) {
             it?.let { uri -> navigateToProcessing(arrayOf(uri)) }
@@ -52,7 +71,19 @@ class ChooseImageFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         binding.galleryBtn.onClick { selectImageFromGalleryResult.launch("image/*") }
+        binding.cameraBtn.onClick { takePictureResult.launch(cameraImageUri) }
         binding.batchModeLayout.onClick { selectMultipleImageFromGallery() }
+        binding.settingsImgBtn.onClick {
+            openSettingsPopUp(binding.settingsImgBtn, initMenuItems("ChooseImageFragment"))
+        }
+        binding.adBanner.onClick { openBannerApp() }
+        bind(billingManager.getSubscriptionPlan()) {
+            val views = listOf(binding.adBanner, binding.purchaseBtn, binding.ivBatchCrown)
+            when (it) {
+                SubscriptionPlan.FREE -> views.forEach { view -> view.show() }
+                SubscriptionPlan.PRO -> views.forEach { view -> view.hide() }
+            }
+        }
         binding.purchaseBtn.onClick {
             findNavController().navigate(ChooseImageFragmentDirections.toPurchaseFragment())
         }
@@ -75,13 +106,14 @@ class ChooseImageFragment : Fragment() {
         selectMultipleImageFromGalleryResult.launch(intent)
     }
 
-    private fun navigateToProcessing(images: Array<Uri>) {
+    private fun navigateToProcessing(images: Array<Uri>, imageSource: String = IMAGE_SOURCE_GALLERY) {
         findNavController().navigate(
-            ChooseImageFragmentDirections.toImageProcessingFragment(images, IMAGE_SOURCE_GALLERY)
+            ChooseImageFragmentDirections.toImageProcessingFragment(images, imageSource)
         )
     }
 
     companion object {
         private const val IMAGE_SOURCE_GALLERY = "gallery"
+        private const val IMAGE_SOURCE_CAMERA = "camera"
     }
 }

@@ -27,10 +27,7 @@ import com.dranevio.presentation.ShareIntentReceiver
 import com.dranevio.presentation.checkPermission
 import com.dranevio.presentation.getBitmapFromUri
 import com.dranevio.presentation.hide
-import com.dranevio.presentation.local.models.MenuItemType
-import com.dranevio.presentation.local.models.PopupMenuModel
-import com.dranevio.presentation.openEmailClient
-import com.dranevio.presentation.openExternalUrl
+import com.dranevio.presentation.initMenuItems
 import com.dranevio.presentation.openSettingsPopUp
 import com.dranevio.presentation.show
 import com.dranevio.presentation.showBasicErrorDialog
@@ -213,7 +210,7 @@ class ShareFragment : Fragment() {
         }
 
         binding.settingsImgBtn.onClick {
-            openSettingsPopUp(binding.settingsImgBtn, initMenuItems())
+            openSettingsPopUp(binding.settingsImgBtn, initMenuItems("ShareFragment"))
         }
 
         binding.feedbackButton.onClick {
@@ -417,21 +414,6 @@ class ShareFragment : Fragment() {
                 }
             }
         }
-
-    private fun initMenuItems(): List<PopupMenuModel> {
-        return listOf(
-            PopupMenuModel(MenuItemType.CONTACT_US) {
-                // The screen name is passed to the email client as its source label.
-                openEmailClient("ShareFragment")
-            },
-            PopupMenuModel(MenuItemType.EULA) {
-                openExternalUrl(getString(R.string.eula_web_url))
-            },
-            PopupMenuModel(MenuItemType.PRIVACY_POLICY) {
-                openExternalUrl(getString(R.string.privacy_policy_url))
-            }
-        )
-    }
 
     private fun openPurchaseScreen() {
         // Navigation runs before the view model is told, matching the feedback button's order
