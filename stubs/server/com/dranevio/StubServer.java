@@ -11,7 +11,7 @@
  *                            <dataDir>/feedback.log, print them and answer 200 "{}".
  *
  * Run: java stubs/server/com/dranevio/StubServer.java [port, default 8099] [dataDir, default ./stub-data]
- * Tests start it in-process on port 0. It has no package: Kotlin callers name it with `import StubServer`.
+ * Tests start it in-process on port 0, as com.dranevio.StubServer.
  */
 
 package com.dranevio;

@@ -15,9 +15,9 @@ import java.io.File
 
 /**
  * The app's start under Robolectric, the host here; not part of the test suite (Surefire's name
- * patterns leave it out). It starts the stub server from stubs/ on the port of the api_base_url
- * setting, launches MainActivity, lets it settle and prints the current destination and the texts
- * on screen. Run it with the README's start command.
+ * patterns leave it out). It launches MainActivity, starts the stub server from stubs/ on the port
+ * of the api_base_url setting, lets it settle and prints the current destination and the texts on
+ * screen. Run it with the README's start command.
  */
 @RunWith(AndroidJUnit4::class)
 class AppStart {

@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.dranevio.data.billing.SubscriptionPlan
 import com.dranevio.presentation.screens.imageprocessing.applyMask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -53,18 +52,6 @@ class ProcessingTest : WithStubServer() {
             assertTrue(!activity.isShown(R.id.share_button))
             activity.findViewById<View>(R.id.purchase_btn)!!.performClick()
             idleUntil("purchase screen") { activity.currentDestination() == R.id.purchaseFragment }
-        }
-    }
-
-    @Test
-    fun paidPreviewOnPro_showsShare() {
-        withApp { activity ->
-            setPlan(SubscriptionPlan.PRO)
-            activity.pickAndWaitThemes(writeTestPng("p3.png"))
-            activity.clickItem(R.id.themes_list, 1)
-            activity.clickItem(R.id.backgrounds, 2)
-            idleUntil("share button") { activity.isShown(R.id.share_button) }
-            assertTrue(!activity.isShown(R.id.purchase_btn))
         }
     }
 

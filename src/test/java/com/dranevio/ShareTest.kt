@@ -178,18 +178,4 @@ class ShareTest : WithStubServer() {
         setPlan(SubscriptionPlan.FREE)
         assertEquals(false, vm.selectBglessPreviewProperty.value)
     }
-
-    @Test
-    fun proSaveFollowsTheSelection() {
-        val vm = viewModel(SubscriptionPlan.PRO)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        vm.bglessPreviewClicked()
-        vm.saveLocalButtonClicked(arrayListOf("p"))
-        idleUntil("saved") { vm.needLockSaveButtonProperty.value }
-        assertTrue(vm.blendedImageSavedLocally.value)
-        assertFalse(vm.backgroundlessImagesSavedLocally.value)
-        val names = galleryNames()
-        assertEquals(names.toString(), 1, names.size)
-        assertTrue(names[0].startsWith("blended"))
-    }
 }

@@ -104,7 +104,7 @@ abstract class WithStubServer {
     /** The stub server's data dir (feedback.log lands here). */
     protected lateinit var dataDir: File
     protected val feedbackLog get() = File(dataDir, "feedback.log")
-    /** Null once a test has stopped it for good. */
+    /** A test may stop it and put another in its place; the one here is stopped after the test. */
     protected var server: StubServer? = null
 
     @Before

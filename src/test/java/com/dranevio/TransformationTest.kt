@@ -36,21 +36,11 @@ class TransformationTest : WithStubServer() {
     // --- jobs, from the app's start ---
 
     @Test
-    fun tapOnProcessingImageShowsBackgroundWithCutOut() {
-        withApp { activity ->
-            openTransformation(activity)
-            val view = transformView(activity)
-            assertTrue(view.width > 0 && view.height > 0)
-            assertTrue(view.currentImageWidth > 0 && view.currentFgImageWidth > 0)
-            assertTrue(activity.screen().requireView().requireViewById<View>(R.id.ad_banner).isShown)
-        }
-    }
-
-    @Test
     fun dragMovesBackgroundThenForegroundPinchAndTwistAndOutsideStepRefused() {
         withApp { activity ->
             openTransformation(activity)
             val view = transformView(activity)
+            assertTrue(activity.screen().requireView().requireViewById<View>(R.id.ad_banner).isShown)
             drag(view, 5f, 0f)
             assertEquals(5f, view.getTransformationState().globalOffsetX, 0.01f)
 

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.Settings
 import android.view.View
@@ -16,6 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.dranevio.R
+import com.dranevio.data.providers.ImageProviderImpl
 
 fun View.show() {
     visibility = View.VISIBLE
@@ -104,9 +104,4 @@ fun Fragment.showPermissionDeniedAtAllDialog(permission: String) {
         .show()
 }
 
-fun Uri.getBitmapFromUri(context: Context): Bitmap {
-    val stream = context.contentResolver.openInputStream(this)
-        ?: throw IllegalArgumentException("cannot open $this")
-    return stream.use { BitmapFactory.decodeStream(it) }
-        ?: throw IllegalArgumentException("not an image: $this")
-}
+fun Uri.getBitmapFromUri(context: Context): Bitmap = ImageProviderImpl(context).getBitmapFromUri(this)

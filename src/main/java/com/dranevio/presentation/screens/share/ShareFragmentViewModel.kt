@@ -15,8 +15,8 @@ import kotlinx.coroutines.withContext
 
 /**
  * FREE gets the blended image only: the backgroundless preview is closed and never selected.
- * PRO starts with both previews selected and may unselect one of them, never both; share and save
- * act on the selection.
+ * PRO starts with the backgroundless preview selected, and the blended one too when there is a blend;
+ * it may unselect one of them, never both; share and save act on the selection.
  */
 class ShareFragmentViewModel(
     private val imageProvider: ImageProvider,
