@@ -58,7 +58,7 @@ class BatchTest : WithStubServer() {
     }
 
     @Test
-    fun blendedCell_opensTransformationForThatItem() {
+    fun blendedCell_opensTransformationForThatItem_aMissingResultLeavesItsCell() {
         withApp { activity ->
             activity.processThree()
             activity.blendAll()
@@ -66,6 +66,13 @@ class BatchTest : WithStubServer() {
             idleUntil("transformation screen") { activity.currentDestination() == R.id.backgroundTransformationFragment }
             assertEquals(1, activity.args().getInt("background_image_count"))
             assertEquals(3, activity.args().getParcelableArray("processing_image_list")!!.size)
+            // The list that comes back may lack an entry: the other cells show their results.
+            val placed = writeTestPng("placed.png", 11, 13)
+            activity.navController().previousBackStackEntry!!.savedStateHandle["CROPPED_BG"] = arrayListOf(placed, null, placed)
+            activity.onBackPressedDispatcher.onBackPressed()
+            idleUntil("grid again") { activity.currentDestination() == R.id.imageProcessingFragment && activity.cells().all { it != null } }
+            val grid = activity.recycler(R.id.image_list)
+            assertEquals(listOf(11, 40, 11), (0 until 3).map { cellPicture(grid, it)!!.width })
         }
     }
 

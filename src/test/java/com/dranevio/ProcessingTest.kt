@@ -1,6 +1,7 @@
 package com.dranevio
 
 import android.Manifest
+import android.app.Activity
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -8,7 +9,13 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.dranevio.data.local.models.BackgroundPreviewModel
+import com.dranevio.domain.repos.CustomBackgroundRepo
+import com.dranevio.presentation.adapters.BackgroundPreviewAdapter
+import com.dranevio.presentation.screens.imageprocessing.ImageProcessingFragment
 import com.dranevio.presentation.screens.imageprocessing.applyMask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -63,6 +70,10 @@ class ProcessingTest : WithStubServer() {
             idleUntil("add tile") { vm.imagePreviewsListProperty.value.firstOrNull()?.path == "custom_bg" }
             // Denied for good: no rationale to show, so the settings dialog comes up.
             activity.clickItem(R.id.backgrounds, 0)
+            // An interrupted request answers with no permission at all: nothing happens.
+            shadowOf(activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null) }
+            assertNull(latestDialog())
+            activity.clickItem(R.id.backgrounds, 0)
             val request = shadowOf(activity).lastRequestedPermission!!
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 intArrayOf(PackageManager.PERMISSION_DENIED))
@@ -78,6 +89,54 @@ class ProcessingTest : WithStubServer() {
             assertTrue(previews[1].isSelected && previews[1].path.startsWith(activity.filesDir.path))
             assertEquals(previews[1].path, vm.selectedBackgroundPreviewProperty.value!!.path)
         }
+    }
+
+    @Test
+    fun subscribedReturn_selectedPreviewOffScreen_staysWithItsBlend() {
+        val custom = koin<CustomBackgroundRepo>()
+        repeat(6) { custom.addCustomBackground(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }) }
+        withApp { activity ->
+            val vm = activity.pickAndWaitThemes(writeTestPng("p3.png"))
+            activity.clickItem(R.id.themes_list, 8)
+            idleUntil("my images") { vm.imagePreviewsListProperty.value.size == 7 }
+            activity.clickItem(R.id.backgrounds, 6)
+            activity.waitBlend()
+            val blended = vm.blendedImageProperty.value
+            // The user scrolls the previews back to the start, then subscribes.
+            activity.recycler(R.id.backgrounds).scrollToPosition(0)
+            idleUntil("scrolled back") { activity.recycler(R.id.backgrounds).findViewHolderForAdapterPosition(6) == null }
+            ImageProcessingFragment.subscriptionStatus = true
+            activity.findViewById<View>(R.id.watermark_click_place)!!.performClick()
+            idleUntil("purchase screen") { activity.currentDestination() == R.id.purchaseFragment }
+            activity.onBackPressedDispatcher.onBackPressed()
+            // The list is back at its start; the chosen seventh preview has no view to click again.
+            idleUntil("previews again") { activity.currentDestination() == R.id.imageProcessingFragment && activity.recycler(R.id.backgrounds).childCount > 0 }
+            idleUntil("replay done") { !ImageProcessingFragment.subscriptionStatus }
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            assertSame(blended, vm.blendedImageProperty.value)
+            assertEquals(6, vm.selectedBackgroundPos.value)
+        }
+    }
+
+    @Test
+    fun previewTapReportsItsPositionAfterAnInsertBefore() {
+        val taps = ArrayList<Pair<String, Int>>()
+        val adapter = BackgroundPreviewAdapter({ preview, pos -> taps.add(preview.path to pos) }, {})
+        val list = RecyclerView(androidx.test.core.app.ApplicationProvider.getApplicationContext())
+        list.layoutManager = LinearLayoutManager(list.context)
+        list.adapter = adapter
+        fun layOut() {
+            list.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 300, 600)
+        }
+        adapter.update(listOf(BackgroundPreviewModel("a", true), BackgroundPreviewModel("b", true)))
+        layOut()
+        val b = list.findViewHolderForAdapterPosition(1)!!.itemView
+        adapter.update(listOf(BackgroundPreviewModel("new", true), BackgroundPreviewModel("a", true), BackgroundPreviewModel("b", true)))
+        layOut()
+        assertSame(b, list.findViewHolderForAdapterPosition(2)!!.itemView)
+        b.performClick()
+        assertEquals(listOf("b" to 2), taps)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dranevio
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -84,6 +85,10 @@ class ShareTest : WithStubServer() {
     fun saveAsksPermissionThenSavesToPicturesAndLocks() {
         withApp { activity ->
             openShareScreen(activity)
+            activity.requireViewById<View>(R.id.save_locally_button).performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            // An interrupted request answers with no permission at all: nothing is saved, the button asks again.
+            shadowOf(activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null) }
             activity.requireViewById<View>(R.id.save_locally_button).performClick()
             shadowOf(android.os.Looper.getMainLooper()).idle()
             val request = shadowOf(activity).lastRequestedPermission

@@ -146,6 +146,22 @@ class TransformationTest : WithStubServer() {
     }
 
     @Test
+    fun resultOfSmallForegroundOnFarPannedBackgroundStaysInsideIt() {
+        val view = standaloneView()
+        view.setImages(solid(100, 100), solid(100, 100), null)
+        view.setBackgroundTransforming(false)
+        twoFingers(view, 50f, 0f, 25f, 0f)
+        view.setBackgroundTransforming(true)
+        drag(view, 100f, 0f)
+        assertEquals(100f, view.getTransformationState().globalOffsetX, 0.01f)
+        val result = java.util.concurrent.ArrayBlockingQueue<Bitmap>(1)
+        view.getResultBitmap { result.add(it) }
+        val bitmap = result.poll(10, java.util.concurrent.TimeUnit.SECONDS)!!
+        assertEquals(100, bitmap.width)
+        assertEquals(100, bitmap.height)
+    }
+
+    @Test
     fun angleFoldsIntoOneTurn() {
         val view = standaloneView()
         val fold = BackgroundTransformationView::class.java.getDeclaredMethod("getNonGlobalAngle", Float::class.java)

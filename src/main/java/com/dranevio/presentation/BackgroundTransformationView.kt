@@ -601,13 +601,16 @@ class BackgroundTransformationView(context: Context, attrs: AttributeSet) :
                     val offsetX = backgroundOffsetX.toInt() / scaleFactor / basicScale / previewScale
                     val offsetY = backgroundOffsetY.toInt() / scaleFactor / basicScale / previewScale
                     // Bitmap.createBitmap throws IllegalArgumentException if the crop rectangle
-                    // runs outside rotatedBackground. The crop is resized to the foreground's
-                    // size, and the foreground is drawn over it at 0,0.
+                    // runs outside rotatedBackground, so its corner is kept inside; the gestures
+                    // only keep the shown foreground inside the background. The crop is resized
+                    // to the foreground's size, and the foreground is drawn over it at 0,0.
                     val backgroundFullMerged = Bitmap.createScaledBitmap(
                         Bitmap.createBitmap(
                             rotatedBackground,
-                            (rotatedBackground.width / 2f - bgWidth / 2 - offsetX).toInt(),
-                            (rotatedBackground.height / 2f - bgHeight / 2 - offsetY).toInt(),
+                            (rotatedBackground.width / 2f - bgWidth / 2 - offsetX).toInt()
+                                .coerceIn(0, rotatedBackground.width - bgWidth.toInt()),
+                            (rotatedBackground.height / 2f - bgHeight / 2 - offsetY).toInt()
+                                .coerceIn(0, rotatedBackground.height - bgHeight.toInt()),
                             bgWidth.toInt(),
                             bgHeight.toInt()
                         ), srcCopy.width, srcCopy.height, false
@@ -807,14 +810,14 @@ class BackgroundTransformationView(context: Context, attrs: AttributeSet) :
                 val h2 = ceil(h1 * scaler)
 
                 // Only when both scaled sides come out smaller than the foreground does the
-                // pending background scale change; it ends up as the committed scaleFactor clamped
-                // to 0..2.
+                // pending background scale change; it is enlarged by newScale and clamped to
+                // 0..2.
                 if (!(h2 >= h1 || w2 >= w1)) {
                     val newScale =
                         min(h1 / h2, w1 / w2)
 
                     preScaleFactor *= newScale.toFloat()
-                    preScaleFactor = max(0f, min(scaleFactor, 2f))
+                    preScaleFactor = max(0f, min(preScaleFactor, 2f))
                 }
 
                 // Adding 15 px to each background side lets the foreground reach about 7 px past

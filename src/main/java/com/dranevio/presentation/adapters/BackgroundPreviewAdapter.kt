@@ -107,8 +107,9 @@ class BackgroundPreviewAdapter(val clickCallback : (BackgroundPreviewModel, Int)
                     }
                 }
 
-                // position is the one captured at bind time.
-                root.onClick { clickCallback(backgroundPreview, position) }
+                // The position is read at click time: the diff does not rebind an unchanged item
+                // that has moved.
+                root.onClick { clickCallback(backgroundPreview, bindingAdapterPosition) }
             }
         }
     }

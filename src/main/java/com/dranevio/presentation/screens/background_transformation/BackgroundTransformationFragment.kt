@@ -575,13 +575,12 @@ class BackgroundTransformationFragment : Fragment() {
     }
 
     private fun getBitmap(view : View): Bitmap {
-        // This reads the root view's drawing cache, so the bitmap covers the whole window rather
-        // than only the given view.
-        val rootView = view.rootView
+        // This reads the given view's own drawing cache, so the bitmap covers only that view,
+        // as PixelCopy's does.
         // set drawingCacheEnabled to true
-        rootView.isDrawingCacheEnabled = true
-        val bitmap = Bitmap.createBitmap(rootView.drawingCache)
-        rootView.isDrawingCacheEnabled = false
+        view.isDrawingCacheEnabled = true
+        val bitmap = Bitmap.createBitmap(view.drawingCache)
+        view.isDrawingCacheEnabled = false
         // return bitmap
         return bitmap
     }
@@ -594,7 +593,8 @@ class BackgroundTransformationFragment : Fragment() {
     ) {
 
         // Nothing happens when the activity has no window. The copy is read from the window
-        // surface at the view's window coordinates and sized to the view.
+        // surface at the view's window coordinates and sized to the view. When the copy fails,
+        // the view's drawing cache is handed on instead.
         activity.window?.let { window ->
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             val locationOfViewInWindow = IntArray(2)
@@ -603,12 +603,15 @@ class BackgroundTransformationFragment : Fragment() {
                 PixelCopy.request(window, Rect(locationOfViewInWindow[0], locationOfViewInWindow[1], locationOfViewInWindow[0] + view.width, locationOfViewInWindow[1] + view.height), bitmap, { copyResult ->
                     if (copyResult == PixelCopy.SUCCESS) {
                         callback(bitmap)
+                    } else {
+                        callback(getBitmap(view))
                     }
 
                 }, Handler(Looper.getMainLooper() )) }catch (e : IllegalArgumentException){
-                // An IllegalArgumentException from PixelCopy.request is only logged, and the
-                // callback is not called.
+                // An IllegalArgumentException from PixelCopy.request is logged, and the drawing
+                // cache is handed on.
                 e.printStackTrace()
+                callback(getBitmap(view))
             }
         }
 

@@ -214,14 +214,14 @@ class ImageProcessingFragment : Fragment(), ProcessImageAdapter.CellClickListene
         try {
             // subscriptionStatus lives in the companion, so it outlives this fragment instance.
             // When it is set, the last chosen background is clicked again once the list has laid
-            // out (post), so its view holder exists. The stored position and crops are then
-            // cleared and the flag is reset, so this runs once.
+            // out (post), if its view holder exists: an item off screen has none. The stored
+            // position and crops are then cleared and the flag is reset, so this runs once.
             if (subscriptionStatus) {
                 binding.backgrounds.post {
                     val itemView = binding.backgrounds.findViewHolderForAdapterPosition(
                         viewModel.selectedBackgroundPos.value!!
                     )
-                    itemView!!.itemView.performClick()
+                    itemView?.itemView?.performClick()
                 }
                 viewModel.removeProcessingImagePosition()
                 cropUriList.clear()
@@ -449,14 +449,15 @@ class ImageProcessingFragment : Fragment(), ProcessImageAdapter.CellClickListene
                 it.forEachIndexed { index, urI ->
                     if (index < processingImageList.size) {
                         processingImageList[index].transformBlendedImage =
-                            if (it != null) viewModel.croppedBackgroundBatchImageObtained(
-                                urI!!
+                            if (urI != null) viewModel.croppedBackgroundBatchImageObtained(
+                                urI
                             ) else null
-                        // Existing slots are overwritten; these lists never grow here.
-                        if (cropUriList.size > index)
-                            cropUriList[index] = urI!!
-                        if (batchCropUriList.size > index)
-                            batchCropUriList[index] = urI!!
+                        // Existing slots are overwritten; these lists never grow here. A null
+                        // entry leaves its slots as they are.
+                        if (urI != null && cropUriList.size > index)
+                            cropUriList[index] = urI
+                        if (urI != null && batchCropUriList.size > index)
+                            batchCropUriList[index] = urI
                     }
                 }
             } else {
@@ -480,8 +481,8 @@ class ImageProcessingFragment : Fragment(), ProcessImageAdapter.CellClickListene
                     processingImageList[index].transformBlendedImage =
                         if (urI != null) viewModel.croppedBackgroundBatchImageObtained(urI) else null
                 }
-                if (batchCropUriList.size > index)
-                    batchCropUriList[index] = urI!!
+                if (urI != null && batchCropUriList.size > index)
+                    batchCropUriList[index] = urI
                 if (urI != null) {
                     if (index < cropUriList.size)
                         cropUriList[index] = urI
@@ -827,8 +828,8 @@ class ImageProcessingFragment : Fragment(), ProcessImageAdapter.CellClickListene
     private val requestPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
             // Only the first entry is read, because addCustomPreviewBG always launches this with a
-            // single permission.
-            val permissionName = it.entries.first().key
+            // single permission. An interrupted request gives no entry, and nothing is done.
+            val permissionName = it.entries.firstOrNull()?.key ?: return@registerForActivityResult
             val isGranted = it.entries.first().value
             if (isGranted) {
                 selectImageFromGallery()

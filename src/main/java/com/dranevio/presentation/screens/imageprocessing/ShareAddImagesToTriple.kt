@@ -8,8 +8,8 @@ internal suspend fun ImageProcessingFragmentViewModel.addSharingImages(
     blendedUri: Uri?,
 ) {
     val sharingText = "$backgroundPersonality $backgroundTransforming"
-    tempShareList.first.add(backgroundLessUri!!)
-    // A missing blended URI is skipped, so second can hold fewer entries than first.
+    // A missing URI is skipped, so first and second can hold fewer entries than third.
+    backgroundLessUri?.let { tempShareList.first.add(it) }
     if (blendedUri != null) tempShareList.second.add(blendedUri)
     tempShareList.third.add(sharingText)
 }

@@ -45,7 +45,8 @@ class ShareFragment : Fragment() {
 
     private var _binding: FragmentShareBinding? = null
     /**
-     * Non-null only once onCreateView has run; reading it earlier throws NullPointerException.
+     * Non-null from onCreateView until onDestroyView; reading it outside that throws
+     * NullPointerException.
      */
     private val binding: FragmentShareBinding get() = _binding!!
 
@@ -56,6 +57,11 @@ class ShareFragment : Fragment() {
     ): View {
         _binding = FragmentShareBinding.inflate(inflater, container, false)
         return binding.root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -394,13 +400,13 @@ class ShareFragment : Fragment() {
     /**
      * Registered in a property initializer so it exists before the fragment is created, as
      * registerForActivityResult requires. Only WRITE_EXTERNAL_STORAGE is requested, so the map
-     * holds one entry.
+     * holds one entry, or none when the request was interrupted.
      */
     val requestPermissionLauncher =
         registerForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions()
         ) { permissions ->
-            permissions.firstNotNullOf { permission ->
+            permissions.firstNotNullOfOrNull { permission ->
                 if (permission.value) {
                     // Permission is granted. Continue the action or workflow in your
                     // app.
