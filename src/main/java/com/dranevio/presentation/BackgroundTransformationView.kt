@@ -166,7 +166,7 @@ class BackgroundTransformationView(context: Context, attrs: AttributeSet) :
                 )
             }
 
-            if (!isSkyApp && waterMarkNeeded) setWaterMarkBitmap(canvas)
+            if (!isSkyApp && waterMarkNeeded) drawWatermark(canvas)
 
             if (!isSkyApp) {
                 if (isFrameVisible) drawFrame(canvas)
@@ -195,20 +195,20 @@ class BackgroundTransformationView(context: Context, attrs: AttributeSet) :
                 color = Color.LTGRAY
             }
 
-            var leftLineYPoint = 1f
+            var topLineYPoint = 1f
             if (backgroundRotation < -10f || backgroundRotation > 10f) {
-                leftLineYPoint = 1f
+                topLineYPoint = 1f
             } else {
-                leftLineYPoint =
+                topLineYPoint =
                     (measuredHeight - backgroundToTransform!!.height * scaleFactor) / 2 + backgroundOffsetY
             }
 
-            var rightLineYPoint = leftLineYPoint + backgroundToTransform!!.height * scaleFactor
+            var bottomLineYPoint = topLineYPoint + backgroundToTransform!!.height * scaleFactor
 
             if (backgroundRotation < -10f || backgroundRotation > 10f) {
-                rightLineYPoint = measuredHeight.toFloat()
+                bottomLineYPoint = measuredHeight.toFloat()
             } else {
-                if (rightLineYPoint >= measuredHeight) rightLineYPoint = measuredHeight.toFloat()
+                if (bottomLineYPoint >= measuredHeight) bottomLineYPoint = measuredHeight.toFloat()
             }
 
             var leftLineXPoint =
@@ -218,33 +218,33 @@ class BackgroundTransformationView(context: Context, attrs: AttributeSet) :
             //Top line
             canvas.drawLine(
                 if (leftLineXPoint > 0f) leftLineXPoint else 1f,
-                if (leftLineYPoint > 0f) leftLineYPoint + 1f else 1f,
+                if (topLineYPoint > 0f) topLineYPoint + 1f else 1f,
                 if (rightLineXPoint < measuredWidth) rightLineXPoint else measuredWidth - 1f,
-                if (leftLineYPoint > 0f) leftLineYPoint + 1f else 1f,
+                if (topLineYPoint > 0f) topLineYPoint + 1f else 1f,
                 paint
             )
             //Bottom line
             canvas.drawLine(
                 if (leftLineXPoint > 0f) leftLineXPoint else 1f,
-                rightLineYPoint - 1f,
+                bottomLineYPoint - 1f,
                 if (rightLineXPoint < measuredWidth) rightLineXPoint else measuredWidth - 1f,
-                rightLineYPoint - 1f,
+                bottomLineYPoint - 1f,
                 paint
             )
             //Left line
             canvas.drawLine(
                 if (leftLineXPoint > 0f) leftLineXPoint else 1f,
-                if (leftLineYPoint > 0f) leftLineYPoint + 1f else 1f,
+                if (topLineYPoint > 0f) topLineYPoint + 1f else 1f,
                 if (leftLineXPoint > 0f) leftLineXPoint else 1f,
-                rightLineYPoint - 1f,
+                bottomLineYPoint - 1f,
                 paint
             )
             //Right line
             canvas.drawLine(
                 if (rightLineXPoint < measuredWidth) rightLineXPoint else measuredWidth - 1f,
-                if (leftLineYPoint > 0f) leftLineYPoint + 1f else 1f,
+                if (topLineYPoint > 0f) topLineYPoint + 1f else 1f,
                 if (rightLineXPoint < measuredWidth) rightLineXPoint else measuredWidth - 1f,
-                rightLineYPoint - 1f,
+                bottomLineYPoint - 1f,
                 paint
             )
         } catch (ex: Exception) {
@@ -262,12 +262,12 @@ class BackgroundTransformationView(context: Context, attrs: AttributeSet) :
         try {
             val paint = Paint()
 
-            val center = 20.0
+            val snapDistance = 20.0
             val topLineYPoint = (measuredHeight - backgroundToTransform!!.height * scaleFactor) / 2 + backgroundOffsetY
             val downLineYPoint = topLineYPoint + backgroundToTransform!!.height * scaleFactor
-            val leftLineXPoint =
+            val centeredLeftX =
                 (canvas.width / 2).toFloat() - (foregroundToTransform!!.width * foregroundScale) / 2
-            val leftLineYPoint =
+            val centeredTopY =
                 (canvas.height / 2).toFloat() - (foregroundToTransform!!.height * foregroundScale) / 2
             val rectangle = getRectangle(
                 width = (foregroundToTransform!!.width * foregroundScale).toInt(),
@@ -277,8 +277,8 @@ class BackgroundTransformationView(context: Context, attrs: AttributeSet) :
                 rotation = foregroundRotation
             )
 
-            if (rectangle.xA - center <= leftLineXPoint && rectangle.xA + center >= leftLineXPoint
-                || rectangle.yA - center <= leftLineYPoint && rectangle.yA + center >= leftLineYPoint
+            if (rectangle.xA - snapDistance <= centeredLeftX && rectangle.xA + snapDistance >= centeredLeftX
+                || rectangle.yA - snapDistance <= centeredTopY && rectangle.yA + snapDistance >= centeredTopY
             ) {
                 paint.apply {
                     style = Paint.Style.STROKE
@@ -286,7 +286,7 @@ class BackgroundTransformationView(context: Context, attrs: AttributeSet) :
                     color = Color.BLUE
                 }
                 //root width line
-                if (rectangle.xA - center <= leftLineXPoint && rectangle.xA + center >= leftLineXPoint) {
+                if (rectangle.xA - snapDistance <= centeredLeftX && rectangle.xA + snapDistance >= centeredLeftX) {
                     canvas.drawLine(
                         measuredWidth / 2f,
                         0f,
@@ -297,7 +297,7 @@ class BackgroundTransformationView(context: Context, attrs: AttributeSet) :
                 }
                 //root height line
                 if (
-                    rectangle.yA - center <= leftLineYPoint && rectangle.yA + center >= leftLineYPoint
+                    rectangle.yA - snapDistance <= centeredTopY && rectangle.yA + snapDistance >= centeredTopY
                 ) {
                     canvas.drawLine(
                         0f,
@@ -438,7 +438,7 @@ class BackgroundTransformationView(context: Context, attrs: AttributeSet) :
      */
     private fun setImagePosition(imagePosition: ProcessingImagePosition?) {
         if (imagePosition != null) {
-            var resizeCoof = foregroundScale
+            var resizeScale = foregroundScale
             imagePosition.let {
                 scaleFactor = it.scaleFactor!!
                 backgroundOffsetX = it.backgroundOffsetX!!
@@ -464,11 +464,11 @@ class BackgroundTransformationView(context: Context, attrs: AttributeSet) :
             // → 0.32. The result never exceeds the scale in place before the position was applied.
             firstSelectedPosForBatchImage?.run {
                 val scaleValue = (this.processingImagePosition!!.foregroundScale!! * backgroundToTransform!!.width) / this.width!!
-                if (!(scaleValue > resizeCoof)) {
-                    resizeCoof = scaleValue
+                if (!(scaleValue > resizeScale)) {
+                    resizeScale = scaleValue
                 }
-                foregroundScale = resizeCoof
-                preForegroundScale = resizeCoof
+                foregroundScale = resizeScale
+                preForegroundScale = resizeScale
 
                 invalidate()
 
@@ -476,22 +476,22 @@ class BackgroundTransformationView(context: Context, attrs: AttributeSet) :
                 // height. X below is clamped only to ±half the background width, which keeps the
                 // centre inside, not the edges.
                 var yValue = (this.processingImagePosition!!.foregroundOffsetY!! * backgroundToTransform!!.height) / this.height!!
-                val r2 = -(backgroundToTransform!!.height / 2)
-                val r3 = (backgroundToTransform!!.height / 2)
+                val backgroundTop = -(backgroundToTransform!!.height / 2)
+                val backgroundBottom = (backgroundToTransform!!.height / 2)
                 val fgHeight = (foregroundToTransform!!.height * (foregroundScale/2))
-                val zz = r2 + fgHeight
-                if (yValue < (zz)) yValue = zz
-                val ll = r3 - fgHeight
-                if (yValue > (ll)) yValue = ll
+                val minOffsetY = backgroundTop + fgHeight
+                if (yValue < (minOffsetY)) yValue = minOffsetY
+                val maxOffsetY = backgroundBottom - fgHeight
+                if (yValue > (maxOffsetY)) yValue = maxOffsetY
 
                 foregroundOffsetY = yValue
                 preForegroundOffsetY = yValue
 
                 var xValue = (this.processingImagePosition!!.foregroundOffsetX!! * backgroundToTransform!!.width) / this.width!!
-                val l = -(backgroundToTransform!!.width / 2)
-                val r = (backgroundToTransform!!.width / 2)
-                if (xValue < l) xValue = l.toFloat()
-                if (xValue > r) xValue = r.toFloat()
+                val minOffsetX = -(backgroundToTransform!!.width / 2)
+                val maxOffsetX = (backgroundToTransform!!.width / 2)
+                if (xValue < minOffsetX) xValue = minOffsetX.toFloat()
+                if (xValue > maxOffsetX) xValue = maxOffsetX.toFloat()
 
                 foregroundOffsetX = xValue
                 preForegroundOffsetX = xValue
@@ -521,14 +521,14 @@ class BackgroundTransformationView(context: Context, attrs: AttributeSet) :
 
     val currentFgImageWidth get() = foregroundToTransform!!.width
 
-    private var top: Float = 0f
-    private var left: Float = 0f
+    private var watermarkTop: Float = 0f
+    private var watermarkLeft: Float = 0f
     private var isWaterMarkAdded: Boolean = false
     private var resizedWatermark: Bitmap? = null
 
-    private fun setWaterMarkBitmap(canvas: Canvas) {
+    private fun drawWatermark(canvas: Canvas) {
         if (!isWaterMarkAdded) setWatermarkPosition(canvas)
-        canvas.drawBitmap(resizedWatermark!!,left, top,null)
+        canvas.drawBitmap(resizedWatermark!!, watermarkLeft, watermarkTop, null)
     }
 
     /**
@@ -537,21 +537,15 @@ class BackgroundTransformationView(context: Context, attrs: AttributeSet) :
      * keep that size and place.
      */
     private fun setWatermarkPosition(canvas: Canvas) {
-        val srcCopy = backgroundlessImage!!.copy(Bitmap.Config.ARGB_8888, true)
-
         //watermark
         val watermark = BitmapFactory.decodeResource(context.resources, R.drawable.premium_watermark)
         val wRatio = Math.max(canvas.height, canvas.width).toFloat() / watermark.height
-        val wHeight = (watermark.width * wRatio).toInt()
-        resizedWatermark = Bitmap.createScaledBitmap(watermark, wHeight, wHeight, true)
+        val watermarkSize = (watermark.width * wRatio).toInt()
+        resizedWatermark = Bitmap.createScaledBitmap(watermark, watermarkSize, watermarkSize, true)
 
         //position
-        if (srcCopy.height >= srcCopy.width) {
-            left = canvas.width.toFloat() - wHeight
-        } else {
-            left = canvas.width.toFloat() - wHeight
-        }
-        top = canvas.height.toFloat() - wHeight
+        watermarkLeft = canvas.width.toFloat() - watermarkSize
+        watermarkTop = canvas.height.toFloat() - watermarkSize
         isWaterMarkAdded = true
     }
 
@@ -563,36 +557,33 @@ class BackgroundTransformationView(context: Context, attrs: AttributeSet) :
      * Built from coroutineContext during construction, so job must be declared above this line to
      * be initialised here.
      */
-    private val uiScope: CoroutineScope = CoroutineScope(coroutineContext)
+    private val ioScope: CoroutineScope = CoroutineScope(coroutineContext)
 
     /**
      * Runs on Dispatchers.IO and calls callback on that thread. Does nothing if either source
      * bitmap is null, and callback is not called if the job is cancelled first.
      */
     fun getResultBitmap(callback: (Bitmap) -> Unit) {
-        uiScope.launch {
-            originalBackground?.let { mergedBitmap ->
+        ioScope.launch {
+            originalBackground?.let { background ->
                 backgroundlessImage?.let { foreground ->
                     val srcCopy = foreground.copy(Bitmap.Config.ARGB_8888, true)
 
-                    val coof = mergedBitmap.width.toDouble() / srcCopy.width.toDouble()
-                    val coof1 = mergedBitmap.height.toDouble() / srcCopy.height.toDouble()
+                    val widthRatio = background.width.toDouble() / srcCopy.width.toDouble()
+                    val heightRatio = background.height.toDouble() / srcCopy.height.toDouble()
                     // The crop is the largest region with the foreground's aspect that fits the
                     // background, shrunk by scaleFactor. Example: background 4000×3000, foreground
                     // 2000×2000 → min(2, 1.5) = 1.5, giving 3000×3000 at scaleFactor 1 and
                     // 2000×2000 at 1.5.
-                    val bgWidth = (srcCopy.width * Math.min(coof, coof1)) / scaleFactor
-                    val bgHeight = (srcCopy.height * Math.min(coof, coof1)) / scaleFactor
-
-                    // background
-                    val mBitmap = mergedBitmap
+                    val bgWidth = (srcCopy.width * Math.min(widthRatio, heightRatio)) / scaleFactor
+                    val bgHeight = (srcCopy.height * Math.min(widthRatio, heightRatio)) / scaleFactor
 
                     val matrix = Matrix()
                     matrix.setRotate(backgroundRotation)
                     // createBitmap with a rotation grows the bitmap to hold the rotated image, so
                     // the crop below is centred on the rotated result.
                     val rotatedBackground = Bitmap.createBitmap(
-                        mBitmap, 0, 0, mBitmap.width, mBitmap.height,
+                        background, 0, 0, background.width, background.height,
                         matrix, true
                     )
 
@@ -617,8 +608,7 @@ class BackgroundTransformationView(context: Context, attrs: AttributeSet) :
                     )
 
                     //resizable object
-                    var resultingBitmapFinal: Bitmap
-                    resultingBitmapFinal = Bitmap.createBitmap(
+                    val resultingBitmapFinal = Bitmap.createBitmap(
                         srcCopy.width, srcCopy.height,
                         Bitmap.Config.ARGB_8888
                     )
@@ -939,23 +929,23 @@ class BackgroundTransformationView(context: Context, attrs: AttributeSet) :
      * 725 → 5, -30 → 330, -390 → 330. An exact negative multiple of 360 comes out as 360, not 0.
      */
     private fun getNonGlobalAngle(angle: Float): Float {
-        var angleT = angle
+        var normalizedAngle = angle
         val globalAngle = angle.toInt()
-        val rootation = abs(globalAngle / 360)
+        val fullTurns = abs(globalAngle / 360)
 
         if (angle >= 0) {
-            if (rootation > 0) {
-                angleT -= (rootation * 360).toFloat()
+            if (fullTurns > 0) {
+                normalizedAngle -= (fullTurns * 360).toFloat()
             }
         } else {
-            if (rootation > 0) {
-                angleT += rootation * 360
-                angleT = abs(360 + angleT)
+            if (fullTurns > 0) {
+                normalizedAngle += fullTurns * 360
+                normalizedAngle = abs(360 + normalizedAngle)
             } else {
-                angleT = abs(360 + angleT)
+                normalizedAngle = abs(360 + normalizedAngle)
             }
         }
-        return angleT
+        return normalizedAngle
     }
 
     /**
@@ -969,12 +959,12 @@ class BackgroundTransformationView(context: Context, attrs: AttributeSet) :
         y: Double,
         rect: RectangleWithVerticesCoords
     ): Boolean {
-        val rectSquare = (rect.width * rect.height)
-        val areA = abs(rect.xA * (rect.yB - y) + rect.xB * (y - rect.yA) + (rect.yA - rect.yB) * x)
-        val areB = abs(rect.xB * (rect.yC - y) + rect.xC * (y - rect.yB) + (rect.yB - rect.yC) * x)
-        val areC = abs(rect.xC * (rect.yD - y) + rect.xD * (y - rect.yC) + (rect.yC - rect.yD) * x)
-        val areD = abs(rect.xD * (rect.yA - y) + rect.xA * (y - rect.yD) + (rect.yD - rect.yA) * x)
-        return ((areA * 0.5) + (areB * 0.5) + (areC * 0.5) + (areD * 0.5)).roundToInt() <= rectSquare
+        val rectArea = (rect.width * rect.height)
+        val areaA = abs(rect.xA * (rect.yB - y) + rect.xB * (y - rect.yA) + (rect.yA - rect.yB) * x)
+        val areaB = abs(rect.xB * (rect.yC - y) + rect.xC * (y - rect.yB) + (rect.yB - rect.yC) * x)
+        val areaC = abs(rect.xC * (rect.yD - y) + rect.xD * (y - rect.yC) + (rect.yC - rect.yD) * x)
+        val areaD = abs(rect.xD * (rect.yA - y) + rect.xA * (y - rect.yD) + (rect.yD - rect.yA) * x)
+        return ((areaA * 0.5) + (areaB * 0.5) + (areaC * 0.5) + (areaD * 0.5)).roundToInt() <= rectArea
     }
 
     /**
