@@ -192,7 +192,7 @@ class TransformationTest : WithStubServer() {
         bmp.eraseColor(Color.BLACK)
         for (x in 2..5) for (y in 3..5) bmp.setPixel(x, y, Color.WHITE)
         bmp.setPixel(4, 4, Color.RED)
-        val cropped = fragment.removeMargins2(bmp)
+        val cropped = fragment.removeMargins(bmp)
         // Content spans x 2..5, y 3..5: the crop keeps all of it.
         assertEquals(4, cropped.width)
         assertEquals(3, cropped.height)
@@ -200,7 +200,7 @@ class TransformationTest : WithStubServer() {
         assertEquals(Color.RED, cropped.getPixel(2, 1))
         assertEquals(Color.WHITE, cropped.getPixel(3, 2))
         val allBlack = Bitmap.createBitmap(6, 6, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) }
-        assertEquals(6, fragment.removeMargins2(allBlack).width)
+        assertEquals(6, fragment.removeMargins(allBlack).width)
     }
 
     // --- helpers ---

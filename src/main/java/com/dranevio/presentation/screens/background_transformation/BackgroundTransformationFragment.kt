@@ -166,8 +166,7 @@ class BackgroundTransformationFragment : Fragment() {
                         // The capture runs 5 s after loading is requested, so the view must show
                         // the newly loaded image by then. The isAdded && isVisible check drops the
                         // capture if the fragment has left.
-                        val handler = Handler(Looper.getMainLooper())
-                        handler.postDelayed({
+                        Handler(Looper.getMainLooper()).postDelayed({
                             if (isAdded && isVisible) {
                                 cropImage()
                             }
@@ -305,14 +304,13 @@ class BackgroundTransformationFragment : Fragment() {
                             // Only the first accepted placement is kept. loadImage applies it to
                             // every later batch image, so all of them share it.
                             if (firstSelectedPos == null) {
-                                val batchSelectedProcessingImagePosition = BatchSelectedProcessingImagePosition(
+                                firstSelectedPos = BatchSelectedProcessingImagePosition(
                                     binding.backgroundImageView.currentImageHeight,
                                     binding.backgroundImageView.currentImageWidth,
                                     binding.backgroundImageView.currentFgImageHeight,
                                     binding.backgroundImageView.currentFgImageWidth,
                                     processingImagePosition
                                 )
-                                firstSelectedPos = batchSelectedProcessingImagePosition
 
                             }
                             viewModel.saveProcessingImagePosition(processingImagePosition, args.backgroundImageCount)
@@ -323,7 +321,7 @@ class BackgroundTransformationFragment : Fragment() {
                                     binding.backgroundImageView,
                                     requireActivity()
                                 ) { bitmap: Bitmap ->
-                                    removeMargins2(bitmap)?.let {
+                                    removeMargins(bitmap)?.let {
                                         viewModel.imageWithTransformedBgObtained(
                                             it,
                                             args.backgroundImageCount,
@@ -332,7 +330,7 @@ class BackgroundTransformationFragment : Fragment() {
                                     }
                                 }
                             } else {
-                                removeMargins2(getBitmap(binding.backgroundImageView))?.let {
+                                removeMargins(getBitmap(binding.backgroundImageView))?.let {
                                     viewModel.imageWithTransformedBgObtained(
                                         it,
                                         args.backgroundImageCount,
@@ -352,7 +350,7 @@ class BackgroundTransformationFragment : Fragment() {
 
                         if (firstSelectedPos == null) {
 
-                            val batchSelectedProcessingImagePosition =
+                            firstSelectedPos =
                                 BatchSelectedProcessingImagePosition(
                                     binding.backgroundImageView.currentImageHeight,
                                     binding.backgroundImageView.currentImageWidth,
@@ -360,7 +358,6 @@ class BackgroundTransformationFragment : Fragment() {
                                     binding.backgroundImageView.currentFgImageWidth,
                                     processingImagePosition
                                 )
-                            firstSelectedPos = batchSelectedProcessingImagePosition
 
                         }
 
@@ -374,7 +371,7 @@ class BackgroundTransformationFragment : Fragment() {
                                 binding.backgroundImageView,
                                 requireActivity()
                             ) { bitmap: Bitmap ->
-                                removeMargins2(bitmap)?.let {
+                                removeMargins(bitmap)?.let {
                                     viewModel.imageWithTransformedBgObtained(
                                         it,
                                         args.backgroundImageCount,
@@ -383,7 +380,7 @@ class BackgroundTransformationFragment : Fragment() {
                                 }
                             }
                         } else {
-                            removeMargins2(getBitmap(binding.backgroundImageView))?.let {
+                            removeMargins(getBitmap(binding.backgroundImageView))?.let {
                                 viewModel.imageWithTransformedBgObtained(
                                     it,
                                     args.backgroundImageCount,
@@ -432,7 +429,7 @@ class BackgroundTransformationFragment : Fragment() {
                 binding.backgroundImageView,
                 requireActivity()
             ) { bitmap: Bitmap ->
-                removeMargins2(bitmap)?.let {
+                removeMargins(bitmap)?.let {
                     viewModel.imageWithTransformedBgObtained(
                         it,
                         batchAllImageCount,
@@ -441,7 +438,7 @@ class BackgroundTransformationFragment : Fragment() {
                 }
             }
         } else {
-            removeMargins2(getBitmap(binding.backgroundImageView))?.let {
+            removeMargins(getBitmap(binding.backgroundImageView))?.let {
                 viewModel.imageWithTransformedBgObtained(
                     it,
                     batchAllImageCount,
@@ -468,37 +465,32 @@ class BackgroundTransformationFragment : Fragment() {
 
 
     // Crops the uniform background-coloured margins from every side of the bitmap
-    fun removeMargins2(bmp: Bitmap): Bitmap {
+    fun removeMargins(bmp: Bitmap): Bitmap {
         // isBlackBgSelected is only set once background images arrive, so a capture made before
         // that compares against Color.BLACK.
-        val color = if (isBlackBgSelected) {
+        val marginColor = if (isBlackBgSelected) {
             Color.parseColor("#99000000")
         } else {
             Color.BLACK
         }
-        System.currentTimeMillis()
         val imgHeight: Int = bmp.height
         val imgWidth: Int = bmp.width
-        val blackPixel = color
         val picArray = IntArray(bmp.width * bmp.height)
-        val c = Array(
+        val columns = Array(
             bmp.width
         ) { IntArray(bmp.height) }
-        for (i in c.indices) {
-            c[i] = IntArray(bmp.height)
-        }
-        var iczz = 0
-        var jczz = 0
+        var x = 0
+        var y = 0
         bmp.getPixels(picArray, 0, bmp.width, 0, 0, bmp.width, bmp.height)
         // getPixels fills picArray row by row, so index i maps to x = i % width and y = i / width,
-        // and c is indexed c[x][y]. For a width of 4, i = 6 lands in c[2][1].
+        // and columns is indexed columns[x][y]. For a width of 4, i = 6 lands in columns[2][1].
         for (i in picArray.indices) {
-            c[iczz][jczz] = picArray[i]
-            iczz++
-            if (iczz >= bmp.width) {
-                iczz = 0
-                jczz++
-                if (jczz >= bmp.height) {
+            columns[x][y] = picArray[i]
+            x++
+            if (x >= bmp.width) {
+                x = 0
+                y++
+                if (y >= bmp.height) {
                     break
                 }
             }
@@ -508,11 +500,11 @@ class BackgroundTransformationFragment : Fragment() {
         var j = 0
         // top is the first row, scanning down, that holds any non-margin pixel. If every pixel
         // matches, all four offsets stay 0 and the whole bitmap is returned uncropped.
-        while (j < c[0].size && !isBreak) {
-            for (i in c.indices) {
+        while (j < columns[0].size && !isBreak) {
+            for (i in columns.indices) {
                 // Pixels are compared by exact ARGB equality, so a pixel that differs from the
                 // margin colour in any channel, alpha included, counts as content.
-                if (c[i][j] != blackPixel) {
+                if (columns[i][j] != marginColor) {
                     top = j
                     isBreak = true
                     break
@@ -522,10 +514,10 @@ class BackgroundTransformationFragment : Fragment() {
         }
         var bottom = 0
         isBreak = false
-        j = c[0].size - 1
+        j = columns[0].size - 1
         while (j >= 0 && !isBreak) {
-            for (i in c.indices) {
-                if (c[i][j] != blackPixel) {
+            for (i in columns.indices) {
+                if (columns[i][j] != marginColor) {
                     // bottom and right are distances from the far edge, not coordinates, so the
                     // crop size below is size minus both offsets. For a height of 100, a last
                     // content row of 89 and a top of 10, bottom is 10 and the crop height is 100 -
@@ -540,9 +532,9 @@ class BackgroundTransformationFragment : Fragment() {
         var left = 0
         isBreak = false
         var i = 0
-        while (i < c.size && !isBreak) {
-            for (j in c[0].indices) {
-                if (c[i][j] != blackPixel) {
+        while (i < columns.size && !isBreak) {
+            for (j in columns[0].indices) {
+                if (columns[i][j] != marginColor) {
                     left = i
                     isBreak = true
                     break
@@ -552,10 +544,10 @@ class BackgroundTransformationFragment : Fragment() {
         }
         var right = 0
         isBreak = false
-        i = c.size - 1
+        i = columns.size - 1
         while (i >= 0 && !isBreak) {
-            for (j in c[0].indices) {
-                if (c[i][j] != blackPixel) {
+            for (j in columns[0].indices) {
+                if (columns[i][j] != marginColor) {
                     right = imgWidth - i - 1
                     isBreak = true
                     break
@@ -563,15 +555,13 @@ class BackgroundTransformationFragment : Fragment() {
             }
             i--
         }
-        val newbitmap = Bitmap.createBitmap(
+        return Bitmap.createBitmap(
             bmp,
             left,
             top,
             bmp.width - right - left,
             bmp.height - bottom - top
         )
-        System.currentTimeMillis()
-        return newbitmap
     }
 
     private fun getBitmap(view : View): Bitmap {
@@ -653,8 +643,7 @@ class BackgroundTransformationFragment : Fragment() {
                 if (isAdded && isVisible) {
                     loadImage()
                 }
-                val handler = Handler(Looper.getMainLooper())
-                handler.postDelayed({
+                Handler(Looper.getMainLooper()).postDelayed({
                         if (isAdded && isVisible) {
                             cropImage()
                         }
