@@ -167,8 +167,7 @@ class ImageProcessingFragment : Fragment(), ProcessImageAdapter.CellClickListene
             // processingImageList.
             if (it.isNotEmpty() && isBGTransformClick) {
                 it.forEachIndexed { index, pair ->
-                    val processingImage = processingImageList[index]
-                    processingImage.imageUri = pair.first
+                    processingImageList[index].imageUri = pair.first
                     processingImageList[index].imagePath = pair.second
 
                 }
@@ -288,13 +287,12 @@ class ImageProcessingFragment : Fragment(), ProcessImageAdapter.CellClickListene
             }
         }
         bindNonNull(viewModel.originalImageObtainedProperty) {
-            val params = binding.processingImage
             if (it.width >= it.height) {
-                params.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
-                params.layoutParams.width = 0
+                binding.processingImage.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+                binding.processingImage.layoutParams.width = 0
             } else {
-                params.layoutParams.height = 0
-                params.layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
+                binding.processingImage.layoutParams.height = 0
+                binding.processingImage.layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
             }
         }
 
@@ -313,18 +311,18 @@ class ImageProcessingFragment : Fragment(), ProcessImageAdapter.CellClickListene
         }
         bindNonNull(viewModel.sharingImagesProperty) {
 
-            val summaryStringArray = arrayListOf(it.first)
-            val croppedImageUriList = ArrayList<Uri>()
-            // The cropped URI is optional; when it is null, an empty array is passed.
+            val backgroundlessImageUriList = arrayListOf(it.first)
+            val blendedImageUriList = ArrayList<Uri>()
+            // The blended URI is optional; when it is null, an empty array is passed.
             if (it.second != null) {
-                croppedImageUriList.add(it.second!!)
+                blendedImageUriList.add(it.second!!)
             }
-            val originalImageUriStringArray = arrayListOf(it.third)
+            val personalityList = arrayListOf(it.third)
             val navAction =
                 ImageProcessingFragmentDirections.toShareFragment(
-                    summaryStringArray.toTypedArray(),
-                    croppedImageUriList.toTypedArray(),
-                    originalImageUriStringArray.toTypedArray()
+                    backgroundlessImageUriList.toTypedArray(),
+                    blendedImageUriList.toTypedArray(),
+                    personalityList.toTypedArray()
                 )
             findNavController().navigate(navAction)
             viewModel.onAfterNavigateForward()
@@ -446,18 +444,18 @@ class ImageProcessingFragment : Fragment(), ProcessImageAdapter.CellClickListene
             // Several URIs map onto the items by index. A single URI applies only to the item at
             // selectedPosBGTransform.
             if (it.size > 1) {
-                it.forEachIndexed { index, urI ->
+                it.forEachIndexed { index, uri ->
                     if (index < processingImageList.size) {
                         processingImageList[index].transformBlendedImage =
-                            if (urI != null) viewModel.croppedBackgroundBatchImageObtained(
-                                urI
+                            if (uri != null) viewModel.croppedBackgroundBatchImageObtained(
+                                uri
                             ) else null
                         // Existing slots are overwritten; these lists never grow here. A null
                         // entry leaves its slots as they are.
-                        if (urI != null && cropUriList.size > index)
-                            cropUriList[index] = urI
-                        if (urI != null && batchCropUriList.size > index)
-                            batchCropUriList[index] = urI
+                        if (uri != null && cropUriList.size > index)
+                            cropUriList[index] = uri
+                        if (uri != null && batchCropUriList.size > index)
+                            batchCropUriList[index] = uri
                     }
                 }
             } else {
@@ -476,16 +474,16 @@ class ImageProcessingFragment : Fragment(), ProcessImageAdapter.CellClickListene
 
     private fun handleCroppedForegroundList(bundle: SavedStateHandle, it: ArrayList<Uri?>) {
         if (isBatchMode) {
-            it.forEachIndexed { index, urI ->
+            it.forEachIndexed { index, uri ->
                 if (index < processingImageList.size) {
                     processingImageList[index].transformBlendedImage =
-                        if (urI != null) viewModel.croppedBackgroundBatchImageObtained(urI) else null
+                        if (uri != null) viewModel.croppedBackgroundBatchImageObtained(uri) else null
                 }
-                if (urI != null && batchCropUriList.size > index)
-                    batchCropUriList[index] = urI
-                if (urI != null) {
+                if (uri != null && batchCropUriList.size > index)
+                    batchCropUriList[index] = uri
+                if (uri != null) {
                     if (index < cropUriList.size)
-                        cropUriList[index] = urI
+                        cropUriList[index] = uri
                 }
             }
         } else viewModel.croppedBackgroundImageObtained(it[0]!!)
@@ -576,18 +574,17 @@ class ImageProcessingFragment : Fragment(), ProcessImageAdapter.CellClickListene
     }
 
     private fun showBlendedImage(it: Bitmap, view: ImageView) {
-        val params = view
         if (it.width >= it.height) {
             // A landscape or square image at least as tall as the work area has its height clamped
             // to the work area and its width wrapped. With a 1000 px work area, a 3000x1500 bitmap
             // gets height 1000. Smaller ones wrap height with width 0.
-            params.layoutParams.height =
+            view.layoutParams.height =
                 if (it.height >= binding.workArea.height) binding.workArea.height else ViewGroup.LayoutParams.WRAP_CONTENT
-            params.layoutParams.width =
+            view.layoutParams.width =
                 if (it.height >= binding.workArea.height) ViewGroup.LayoutParams.WRAP_CONTENT else 0
         } else {
-            params.layoutParams.height = 0
-            params.layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
+            view.layoutParams.height = 0
+            view.layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
         }
         view.context.imageLoader.enqueue(
             ImageRequest.Builder(view.context)
@@ -597,10 +594,9 @@ class ImageProcessingFragment : Fragment(), ProcessImageAdapter.CellClickListene
 
     /**
      * PRO always shows Share. A batch without PRO always shows Purchase. A single image without
-     * PRO shows Share only when isOpenPurchase is true, which callers pass as the background's
-     * isFree.
+     * PRO shows Share only when the chosen background is free.
      */
-    private fun setGetProVisibility(isOpenPurchase: Boolean) {
+    private fun setGetProVisibility(isFreeBackground: Boolean) {
         if (isBatchMode) {
             if (viewModel.activeSubscriptionPlanProperty.value == SubscriptionPlan.PRO) {
                 binding.purchaseBtn.visibility = View.GONE
@@ -615,7 +611,7 @@ class ImageProcessingFragment : Fragment(), ProcessImageAdapter.CellClickListene
                 binding.purchaseBtn.visibility = View.GONE
                 binding.shareButton.visibility = View.VISIBLE
             } else {
-                if (isOpenPurchase) {
+                if (isFreeBackground) {
                     binding.purchaseBtn.visibility = View.GONE
                     binding.shareButton.visibility = View.VISIBLE
                 } else {

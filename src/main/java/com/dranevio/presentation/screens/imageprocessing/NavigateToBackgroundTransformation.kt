@@ -13,20 +13,20 @@ internal class NavigateToBackgroundTransformation(
     private val fragment: ImageProcessingFragment
 ) : (Pair<Uri, String>) -> Unit {
 
-  override fun invoke(backgroundInfo: Pair<Uri, String>) = backgroundInfo.let { (backgroundUri, backgroundSourceImagePath) ->
+  override fun invoke(backgroundInfo: Pair<Uri, String>) = backgroundInfo.let { (backgroundlessImageUri, backgroundSourceImagePath) ->
 
     val processingImageItem = ProcessingImageItem(
         null,
         null,
         null,
-        backgroundUri,
+        backgroundlessImageUri,
         backgroundSourceImagePath,
         false
     )
 
     val direction = ImageProcessingFragmentDirections.toBackgroundTransformationFragment(
         processingImageList = listOf(processingImageItem).toTypedArray(),
-        backgroundlessImageUri = backgroundUri,
+        backgroundlessImageUri = backgroundlessImageUri,
         backgroundImagePath = backgroundSourceImagePath,
         backgroundImageCount = 0,
         isBatchMode = fragment.isBatchMode,

@@ -1,6 +1,5 @@
 package com.dranevio.presentation.screens.imageprocessing
 
-import android.net.Uri
 import com.dranevio.presentation.show
 import com.dranevio.presentation.startHorizontalMovementAnimation
 
@@ -9,8 +8,7 @@ internal class ShowProgressAndMaskAction(
 ) : () -> Unit {
 
   /**
-   * imageList must be non-empty with a Uri first, or the index or cast throws; height is passed
-   * before width.
+   * imageList must be non-empty, or the index throws; height is passed before width.
    */
   override fun invoke() = fragment.run {
     binding.progressLine.show()
@@ -18,7 +16,7 @@ internal class ShowProgressAndMaskAction(
 
     viewModel.onMaskUriObtained(
         args.imageSource,
-        imageList[0] as Uri,
+        imageList[0],
         binding.processingImage.height,
         binding.processingImage.width,
         0
