@@ -20,15 +20,12 @@ data class BackgroundTransformationFragmentArgs(
     val isWatermarkNeeded: Boolean,
     val isBlackBgSelected: Boolean
 ) : NavArgs {
-    @Suppress("CAST_NEVER_SUCCEEDS")
     fun toBundle(): Bundle {
         val result = Bundle()
-        // JVM arrays keep their element type at runtime, so this cast passes only when
-        // ProcessingImageItem is Parcelable. The suppressed warning covers it.
-        result.putParcelableArray("processing_image_list", this.processingImageList as Array<out Parcelable?>)
+        result.putParcelableArray("processing_image_list", this.processingImageList)
         // Uri implements Parcelable, so this first branch is the one taken.
         if (Parcelable::class.java.isAssignableFrom(Uri::class.java)) {
-            result.putParcelable("backgroundless_image_uri", this.backgroundlessImageUri as Parcelable?)
+            result.putParcelable("backgroundless_image_uri", this.backgroundlessImageUri)
         } else if (Serializable::class.java.isAssignableFrom(Uri::class.java)) {
             result.putSerializable("backgroundless_image_uri", this.backgroundlessImageUri as Serializable?)
         } else {

@@ -58,23 +58,21 @@ class BackgroundTransformationFragmentViewModel(
             val optimizeBitmap =
                 imageProvider.getBitmapWithOptimization(bitmap)
             // Bundled previews are read through the repo, user images straight from disk
-            val bitmapBg: Bitmap? = if (backgroundPath.contains("//android_asset")) {
+            val backgroundFullSize: Bitmap? = if (backgroundPath.contains("//android_asset")) {
                 backgroundPreviewsRepo.getPreviewBitmap(backgroundPath)
             } else {
                 BitmapFactory.decodeFile(backgroundPath)
             }
-            val backgroundPathFullSize =
-                bitmapBg
             // decodeFile returns null for a missing or undecodable file. In that case nothing is
             // published and all three properties keep their current values.
-            if (backgroundPathFullSize != null) {
+            if (backgroundFullSize != null) {
                 val optimizePhotoBg =
-                    imageProvider.getBitmapWithOptimization(backgroundPathFullSize)
+                    imageProvider.getBitmapWithOptimization(backgroundFullSize)
                 // Decoding runs on IO and the properties are written on Main. The watermark flag
                 // is written first, so observers of the image pairs already see it.
                 withContext(Dispatchers.Main) {
                     isWaterMarkNeeded.value = watermarkNeeded
-                    backgroundImagesProperty.value = Pair(bitmap, backgroundPathFullSize)
+                    backgroundImagesProperty.value = Pair(bitmap, backgroundFullSize)
                     optimizedBackgroundImagesProperty.value = Pair(optimizeBitmap, optimizePhotoBg)
                 }
             }

@@ -105,7 +105,7 @@ class ImageProcessingFragmentDirections private constructor() {
       // android.net.Uri implements Parcelable, so the first branch stores it; the other branches
       // cover types that are not Parcelable.
       if (Parcelable::class.java.isAssignableFrom(Uri::class.java)) {
-        result.putParcelable("backgroundless_image_uri", this.backgroundlessImageUri as Parcelable)
+        result.putParcelable("backgroundless_image_uri", this.backgroundlessImageUri)
       } else if (Serializable::class.java.isAssignableFrom(Uri::class.java)) {
         result.putSerializable("backgroundless_image_uri", this.backgroundlessImageUri as
             Serializable)
