@@ -55,7 +55,7 @@ class BackgroundPreviewAdapter(val clickCallback : (BackgroundPreviewModel, Int)
             }
             3 -> {
                 val b = AddCustomBackgroundVipItemBinding.inflate(LayoutInflater.from(parent.context), parent, false)
-                BackgroundCustomFreePreviewViewHolder(b)
+                BackgroundCustomVipPreviewViewHolder(b)
             }
             else -> {
                 val b = BackgroundPreviewItemBinding.inflate(LayoutInflater.from(parent.context), parent, false)
@@ -67,7 +67,7 @@ class BackgroundPreviewAdapter(val clickCallback : (BackgroundPreviewModel, Int)
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder.itemViewType) {
             1 -> (holder as BackgroundCustomPreviewViewHolder).bind()
-            3 -> (holder as BackgroundCustomFreePreviewViewHolder).bind()
+            3 -> (holder as BackgroundCustomVipPreviewViewHolder).bind()
             else -> (holder as BackgroundPreviewViewHolder).bind(previews[position], position)
         }
     }
@@ -122,7 +122,7 @@ class BackgroundPreviewAdapter(val clickCallback : (BackgroundPreviewModel, Int)
         }
     }
 
-    inner class BackgroundCustomFreePreviewViewHolder(private val b: AddCustomBackgroundVipItemBinding) : RecyclerView.ViewHolder(b.root) {
+    inner class BackgroundCustomVipPreviewViewHolder(private val b: AddCustomBackgroundVipItemBinding) : RecyclerView.ViewHolder(b.root) {
         fun bind() {
             with (b) {
                 root.onClick { addCustomBGPreviewCallback() }
